@@ -1,0 +1,117 @@
+package converter.transformers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Turns a term into an action that stores its result in a temporary variable, then rewrites the
+ * term to read that variable.
+ */
+public abstract class AbstractTermToActionTransformer extends BaseTransformer implements ILoopFlowHandler {
+
+	protected String m_termTypeNs;
+	protected String m_termType;
+	private Map<Element, Element[]> m_actionAndLoopcondition = new HashMap<Element, Element[]>();
+	
+	public AbstractTermToActionTransformer(AbstractConversionData conversionData, String termTypeNs, String termType) {
+		super(conversionData);
+		m_termTypeNs = termTypeNs;
+		m_termType   = termType;
+	}
+
+	protected abstract CreatedAction createActionFromTerm(Element srcTerm, String termTypeNs, String termType);
+
+	public class CreatedAction {
+		public Element m_action;
+		public String m_tmpVarName;
+		
+		public CreatedAction(Element action, String tmpVarName) {
+			m_action     = action;
+			m_tmpVarName = tmpVarName;
+		}
+	}
+	
+	@Override
+	protected final void processElementChild(Element srcElement, Element elemToInsert) {
+		Element srcOtxNode = getOtxNode(srcElement);
+		boolean isInWhileLoop = isWhileLoop(getLoopConfigurationRealisation(srcOtxNode));
+		String disabled = srcOtxNode.getAttribute("disabled");
+		CreatedAction action = createActionFromTerm(srcElement, m_termTypeNs, m_termType);
+		// An absent attribute reads as an empty string, so only a non-empty value is copied to the
+		// action.
+		if (disabled != null && disabled.isEmpty() == false) {
+			action.m_action.setAttribute("disabled", disabled);
+		}
+		// Inside a while loop the action has to run on every pass, so it is held until
+		// handleLoopFlow places it in the loop body. Elsewhere it runs once, before the node.
+		if (isInWhileLoop) {
+			Element destOtxNodeElement = getOtxNode(elemToInsert);
+			Element[] actionAndOtxNode = new Element[2];
+			actionAndOtxNode[0] = action.m_action;
+			actionAndOtxNode[1] = elemToInsert;
+			m_actionAndLoopcondition.put(destOtxNodeElement, actionAndOtxNode);
+			getConvData().setLoopFlowHandler(srcOtxNode, this);
+		}
+		else {
+			insertActionBefore(elemToInsert, action.m_action);
+		}
+		addAttrsWithoutXsiType(elemToInsert, srcElement);
+		setXsiType(elemToInsert, m_termTypeNs, m_termType + "Value");
+		elemToInsert.setAttribute("valueOf", action.m_tmpVarName);
+	}
+
+	@Override
+	public void handleLoopFlow(Element srcFlowElement) {
+		// Get destination OTX-node.
+		Element srcOtxNodeElement = (Element) srcFlowElement.getParentNode().getParentNode();
+
+		// Get actions for loop.
+		Element[] actionAndOtxNode = m_actionAndLoopcondition.get(srcOtxNodeElement);
+		if (actionAndOtxNode == null) {
+			assert(false);
+			return;
+		}
+		// Removing the entry means each loop is rewritten only once.
+		m_actionAndLoopcondition.remove(srcOtxNodeElement);
+
+		// Get the destination term.
+		Element dstTerm = getLoopConfigurationRealisation(srcOtxNodeElement);
+		
+		// Get condition expression of loop.
+		Element srcLoopCondExpr = getChildElement(dstTerm, null, "test");
+		// The result is while(true) { action; if (!cond) break; body }, so the condition is tested
+		// only after the action has updated its variable.
+		String dstTermNs = dstTerm.getNamespaceURI();
+
+		// Replace condition expr with Boolean(true).
+		Element newDooExpr = getDestDoc().createElementNS(dstTermNs, resolveNamespace(dstTermNs) + "test");
+		newDooExpr.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", resolveNamespace(dstTermNs)
+				+ "BooleanLiteral");
+		newDooExpr.setAttribute("value", "true");
+		dstTerm.removeChild(srcLoopCondExpr);
+		dstTerm.appendChild(newDooExpr);
+		
+		// Create branch structure to break the loop if the condition is false.
+		CreateBranchResult result = createBranch(null, null, false);
+		insertAsFirstElement(srcFlowElement, result.m_branch);
+		insertAsFirstElement(result.m_ifFlow, createBreak());
+		setXsiType(result.m_ifCondReal, "http://www.softing.com/SOTX/3.0.0", "LogicNot");
+
+		// Insert original loop condition expr in the created LogicNot Exression.
+		Element sotxTermElement = createTermElement(result.m_ifCondReal, resolveNamespace("http://www.softing.com/SOTX/3.0.0") + "term");
+		addAttributes(sotxTermElement, srcLoopCondExpr);
+		Node child = srcLoopCondExpr.getFirstChild();
+		while (child != null) {
+			// Read the sibling first, because appendChild moves the child out of this list.
+			Node nextChild = child.getNextSibling();
+			sotxTermElement.appendChild(child);
+			child = nextChild;
+		}
+
+		// Insert actions for loop in loop.
+		insertAsFirstElement(srcFlowElement, actionAndOtxNode[0]);
+	}
+}
