@@ -76,7 +76,7 @@ public class ForEachLoopTransformer extends BaseTransformer {
                 // The base type is the locator type minus "Variable", e.g. "p:StringVariable"
                 // gives "p:String" for the list type.
                 final String baseType = locatorType.substring(0, locatorType.length() - "Variable".length());
-                String collectionListSpec = createListVariableType(baseType);
+                Element collectionListSpec = createListVariableType(baseType);
                 collectionVarName = createNewVariable("tmpcollection", collectionListSpec);
 
                 // The assignment goes into the loop's grandparent, ahead of the loop's parent, so
