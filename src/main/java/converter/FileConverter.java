@@ -2413,10 +2413,13 @@ public class FileConverter {
         }
         public void error(SAXParseException e) throws SAXException
         {
-            // With onlyWarnings, errors and fatal errors are logged as warnings, and getFirstError
-            // stays null.
+            // With onlyWarnings, errors and fatal errors are logged as warnings, and the first one
+            // is still kept for getFirstError.
             if (m_onlyWarnings) {
             	storeWarning(e);
+            	if (m_firstError == null) {
+            		m_firstError = e.getMessage();
+            	}
             }
             else {
             	storeError(e);
@@ -2426,6 +2429,9 @@ public class FileConverter {
         {
             if (m_onlyWarnings) {
             	storeWarning(e);
+            	if (m_firstError == null) {
+            		m_firstError = e.getMessage();
+            	}
             }
             else {
             	storeError(e);

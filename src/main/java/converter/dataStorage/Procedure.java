@@ -57,7 +57,8 @@ public class Procedure {
      */
     public Element getOrCreateDeclarationsDest(Document doc, String realisationNS, String namespace) {
 
-        // Missing realisation and declarations elements are appended at the end of their parent.
+        // A missing realisation is appended at the end of the procedure, a missing declarations
+        // element goes before the flow.
         // The namespace prefix is prepended verbatim, so it must include any colon.
         Element realisation = BaseTransformer.getChildElement(m_procedureElementDest, realisationNS, "realisation");
         if (realisation == null) {
@@ -68,7 +69,7 @@ public class Procedure {
         Element declarations = BaseTransformer.getChildElement(realisation, realisationNS, "declarations");
         if (declarations == null) {
             declarations = doc.createElementNS(realisationNS, namespace + "declarations");
-            realisation.appendChild(declarations);
+            realisation.insertBefore(declarations, BaseTransformer.getChildElement(realisation, realisationNS, "flow"));
         }
         
         return declarations;

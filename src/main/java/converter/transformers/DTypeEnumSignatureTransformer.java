@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Converts Datatype, Structure and Enumeration signatures into the namespace passed to the
@@ -54,7 +55,13 @@ public class DTypeEnumSignatureTransformer extends BaseTransformer
             if (m_destNS.equals("http://iso.org/OTX/1.0.0/DataType")) {
                 Set<String> elementsToSkip = new HashSet<String>();
                 elementsToSkip.add("realisation");
-                appendChilds(destElement, elementSrc, m_destNS, resolveNamespace(m_destNS), elementsToSkip);
+                // appendChilds takes the children to keep: every other child element
+                Set<String> elementsToKeep = new HashSet<String>();
+                for (Node child = elementSrc.getFirstChild(); child != null; child = child.getNextSibling()) {
+                    if (child.getNodeType() == Node.ELEMENT_NODE && !elementsToSkip.contains(child.getLocalName()))
+                        elementsToKeep.add(child.getLocalName());
+                }
+                appendChilds(destElement, elementSrc, m_destNS, resolveNamespace(m_destNS), elementsToKeep);
             }
             else {
                 appendChilds(destElement, elementSrc, m_destNS, resolveNamespace(m_destNS), null);

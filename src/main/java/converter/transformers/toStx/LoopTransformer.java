@@ -116,7 +116,7 @@ public class LoopTransformer extends BaseTransformer {
       getConvData().addTempPrefixesForOldNS(srcFlow);
       // The new flow starts with the increment and the exit branch, followed by the original body.
       processNewFlow(aDestRealisation, srcFlow, destFlow, confResult);
-      getConvData().addTempPrefixesForOldNS(destFlow);
+      getConvData().removeTempPrefixesForOldNS(srcFlow);
     } else {
       // simple case -for the rest -
       getConvData().findFittingTransformer(srcFlow).addElementChild(aDestRealisation, srcFlow, destFlow);

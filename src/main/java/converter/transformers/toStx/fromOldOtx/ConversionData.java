@@ -92,6 +92,7 @@ public class ConversionData extends AbstractConversionData {
         m_sourceNameSpaceToDestNameSpace.put("http://iso.org/OTX/1.0.0/Math", "http://www.softing.com/SOTX/3.0.0/Math");
         m_sourceNameSpaceToDestNameSpace.put("http://iso.org/OTX/1.0.0/StringUtil", "http://www.softing.com/SOTX/3.0.0/StringUtil");
         m_sourceNameSpaceToDestNameSpace.put("http://iso.org/OTX/1.0.0/i18n", "http://www.softing.com/SOTX/3.0.0/i18n");
+        m_sourceNameSpaceToDestNameSpace.put("http://iso.org/OTX/1.0.0/SQL", "http://www.softing.com/SOTX/3.0.0/SQL");
 
         // softingExtensions
         m_sourceNameSpaceToDestNameSpace.put("http://www.softing.com/OTX/softingExtensions/ExternCall",

@@ -24,7 +24,7 @@ public class GetXMLChildNodesTransformer extends BaseTransformer
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
         String p_xml = resolveNamespace(ns_xml);
 
-        addAttrsWithoutXsiType(oldOtx_root, stx_root);
+        addAttrsWithoutXsiType(stx_root, oldOtx_root);
         setXsiType(stx_root, ns_xml,
                 Settings.generateGetXmlChildElements ? "GetXmlChildElements" : "GetXmlChildNodes");
         // Both target functions take an element, so the old node is wrapped in ToXmlElement.
