@@ -456,6 +456,10 @@ public class FileConverter {
             myLogger = new ConsoleLogger(generateReport);
         }
         GenericTermCalculator.calculateTypesFromSchema(myLogger);
+        // The window passes "no destination" as an empty string.
+        if (destPath != null && destPath.isEmpty()) {
+            destPath = null;
+        }
         
         File inputFile = new File(sourcePath);
         if (!inputFile.exists()) {

@@ -27,14 +27,15 @@ public class ReportGenerator {
     /**
      * Creates an xml report from an arraylist of Strings and a path of the destination.
      * 
-     * @param destinationPath a file or a folder for the report (could be relative or absolute)
+     * @param destinationPath a file or a folder for the report (could be relative or absolute),
+     *        null for report.xml
      * @param logger ILogging object with report infos saved in it
      * @param fallbackDestinationPath a path that a relative destinationPath is resolved against
      */
     public static void createReport(String destinationPath, ILogging logger, String fallbackDestinationPath) {
         
         File folder = null;
-        File file = new File(destinationPath);
+        File file = new File(destinationPath != null ? destinationPath : REPORT_XML);
 
         // An existing report file is deleted so the new report replaces it.
         if(file.exists() && !file.isDirectory()) {
@@ -56,10 +57,10 @@ public class ReportGenerator {
             // becomes C:\out\rep.xml.
             File fallbackFolder = new File(fallbackDestinationPath);
             if (!fallbackFolder.isDirectory()) {
-                folder = new File(fallbackFolder.getParent());
+                folder = fallbackFolder.getAbsoluteFile().getParentFile();
             }
             
-            file = new File(folder != null ? folder : fallbackFolder, destinationPath);
+            file = new File(folder != null ? folder : fallbackFolder, file.getPath());
             if (!file.exists()) {
                 if (file.isDirectory()) {
                     if (file.mkdirs()) {

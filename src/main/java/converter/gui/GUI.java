@@ -988,30 +988,21 @@ public class GUI {
 			private ArrayList<String> m_loggerContent = new ArrayList<String>();
 			@Override
 			public void writeError(String message) {
-				// A single space passes through without a prefix, so it can serve as a blank
-				// separator line.
-				if( !message.equals(" ") ) {
-					message = "ERROR:" + message;
-				}
-				appendStyledLine(m_colorError, message);
-				m_loggerContent.add(message);
+				// A single space is shown without a prefix, so it can serve as a blank separator
+				// line. Every stored entry carries its prefix, as the report needs.
+				appendStyledLine(m_colorError, message.equals(" ") ? message : "ERROR:" + message);
+				m_loggerContent.add("ERROR:" + message);
 			}
 			@Override
 			public void writeWarning(String message) {
-				if( !message.equals(" ") ) {
-					message = "WARNING:" + message;
-				}
-				appendStyledLine(m_colorWarning, message);
-				m_loggerContent.add(message);
+				appendStyledLine(m_colorWarning, message.equals(" ") ? message : "WARNING:" + message);
+				m_loggerContent.add("WARNING:" + message);
 			}
 
 			@Override
 			public void writeInfo(String message) {
-				if( !message.equals(" ") ) {
-					message = "INFO:" + message;
-				}
-				appendStyledLine(m_colorInfo, message);
-				m_loggerContent.add(message);
+				appendStyledLine(m_colorInfo, message.equals(" ") ? message : "INFO:" + message);
+				m_loggerContent.add("INFO:" + message);
 			}
 
 			@Override
