@@ -1797,7 +1797,7 @@ public class FileConverter {
             }
             tmpFolder = new File(destFolder, "tmp");
         } else {
-            tmpFolder = new File(file.getParentFile().getAbsolutePath()
+            tmpFolder = new File(file.getAbsoluteFile().getParent()
             		+ File.separator + "ptx_tmp");
             targetPath = changeSuffix(file.getAbsolutePath(), targetSuffix);
         }
