@@ -529,7 +529,7 @@ public class GUI {
 				if( source_valid && source.isDirectory() && source.equals(dest) ) {
 					destinationMessage = "(Conversion replaces source)";
 					canBackup = true;
-				} else if( source_valid && source.isFile() && source.getParentFile().equals(dest) ) {
+				} else if( source_valid && source.isFile() && source.getAbsoluteFile().getParentFile().equals(dest.getAbsoluteFile()) ) {
 					canBackup = true;
 					if( sourceFileCount > 0 && createBackup ) {
 						destinationMessage = " (Converted script is placed in same directory as source)";
@@ -633,7 +633,7 @@ public class GUI {
 	private void openFolder(String dirName) {
 		File dir = new File(dirName);
 		if( !dir.isDirectory() ) {
-			dir = new File(dir.getParent());
+			dir = dir.getAbsoluteFile().getParentFile();
 		}
 		try {
 			Desktop.getDesktop().open(dir);
@@ -654,7 +654,7 @@ public class GUI {
 					if( current.exists() && current.isDirectory() ) {
 						dialog.setFilterPath(current.getAbsolutePath());
 					} else {
-						File parentDir = current.getParentFile();
+						File parentDir = current.getAbsoluteFile().getParentFile();
 						if( parentDir.exists() && parentDir.isDirectory() ) {
 							dialog.setFilterPath(parentDir.getAbsolutePath());
 						}
@@ -679,7 +679,7 @@ public class GUI {
 					if( current.exists() && current.isDirectory() ) {
 						dialog.setFilterPath(current.getAbsolutePath());
 					} else {
-						File parentDir = current.getParentFile();
+						File parentDir = current.getAbsoluteFile().getParentFile();
 						if( parentDir.exists() && parentDir.isDirectory() ) {
 							dialog.setFilterPath(parentDir.getAbsolutePath());
 						}
@@ -725,7 +725,7 @@ public class GUI {
 					if( current.exists() && current.isDirectory() ) {
 						dialog.setFilterPath(current.getAbsolutePath());
 					} else {
-						File parentDir = current.getParentFile();
+						File parentDir = current.getAbsoluteFile().getParentFile();
 						if( parentDir.exists() && parentDir.isDirectory() ) {
 							dialog.setFilterPath(parentDir.getAbsolutePath());
 						}
