@@ -37,11 +37,6 @@ public class ReportGenerator {
         File folder = null;
         File file = new File(destinationPath != null ? destinationPath : REPORT_XML);
 
-        // An existing report file is deleted so the new report replaces it.
-        if(file.exists() && !file.isDirectory()) {
-            file.delete();
-        }
-
         if (file.isAbsolute() && !file.exists()) {
             if (file.isDirectory()) {
                 if (file.mkdirs()) {
@@ -70,6 +65,11 @@ public class ReportGenerator {
             } else if (file.isDirectory()) {
                 file = new File(file, "\\" + REPORT_XML);
             }
+        }
+
+        // An existing report file is deleted so the new report replaces it.
+        if(file.exists() && !file.isDirectory()) {
+            file.delete();
         }
             
         try {
