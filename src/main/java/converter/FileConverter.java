@@ -2431,15 +2431,7 @@ public class FileConverter {
         }
         public void fatalError(SAXParseException e) throws SAXException
         {
-            if (m_onlyWarnings) {
-            	storeWarning(e);
-            	if (m_firstError == null) {
-            		m_firstError = e.getMessage();
-            	}
-            }
-            else {
-            	storeError(e);
-            }
+            error(e);
         }
         private void storeError(SAXParseException e)
         {
