@@ -40,12 +40,12 @@ public class ReportGenerator {
         if (file.isAbsolute() && !file.exists()) {
             if (file.isDirectory()) {
                 if (file.mkdirs()) {
-                    file = new File(destinationPath + "\\" + REPORT_XML);
+                    file = new File(file, REPORT_XML);
                 }
             }
         } else if (file.isAbsolute() && file.isDirectory()) {
-            // A directory destination gets report.xml appended with a backslash separator.
-            file = new File(destinationPath + "\\" + REPORT_XML);
+            // A directory destination gets report.xml inside it.
+            file = new File(file, REPORT_XML);
         } else if (!file.isAbsolute()) {
             // A relative destination is resolved against fallbackDestinationPath when that is a
             // directory, otherwise against its parent. With fallback C:\out\a.stx, "rep.xml"
@@ -59,11 +59,11 @@ public class ReportGenerator {
             if (!file.exists()) {
                 if (file.isDirectory()) {
                     if (file.mkdirs()) {
-                        file = new File(file, "\\" + REPORT_XML);
+                        file = new File(file, REPORT_XML);
                     }
                 }
             } else if (file.isDirectory()) {
-                file = new File(file, "\\" + REPORT_XML);
+                file = new File(file, REPORT_XML);
             }
         }
 

@@ -37,6 +37,11 @@ class ReportTest {
         throw new AssertionError("no INFO group of a converted file");
     }
 
+    /** A working folder whose path has capital letters, as on a case-sensitive file system. */
+    private static Path work(Path tmp) throws Exception {
+        return Files.createDirectory(tmp.resolve("Work"));
+    }
+
     @Test
     void reportWithoutPathHoldsTheSourceWarningInTheFileGroup(@TempDir Path out) throws Exception {
         String printed = CommandLine.run("-iso_otx_to_stx", WARN_SCRIPT, out.toString(), "-xmlreport");
@@ -77,5 +82,15 @@ class ReportTest {
             Files.deleteIfExists(out);
             Files.deleteIfExists(rep);
         }
+    }
+
+    @Test
+    void folderAsReportPathGetsReportXmlInside(@TempDir Path tmp) throws Exception {
+        Path out = work(tmp).resolve("out");
+        Files.createDirectories(out.resolve("reports"));
+
+        CommandLine.run("-iso_otx_to_stx", WARN_SCRIPT, out.toString(), "-xmlreport", "reports");
+
+        assertEquals("Completed with warnings", report(out.resolve("reports").resolve("report.xml")).getAttribute("Status"));
     }
 }
