@@ -496,11 +496,13 @@ public class FileConverter {
             myLogger.writeInfo("Original files will be deleted after conversion");
         }
 
+        String sourceRealPath = null;
         String sourceCannonicalPath = null;
         try {
         	// The lower-cased canonical path drives all suffix checks below, making them
-        	// case-insensitive. It is also passed on as the project base path.
-        	sourceCannonicalPath = inputFile.getCanonicalPath().toLowerCase();
+        	// case-insensitive. The real path is the place on disk, for folders and reports.
+        	sourceRealPath = inputFile.getCanonicalPath();
+        	sourceCannonicalPath = sourceRealPath.toLowerCase();
         }
         catch (IOException e) {
             String errorMessage = "The source path '" + sourcePath + "' is corrupt.";
@@ -524,7 +526,7 @@ public class FileConverter {
                 Path stxPath = m_dtsProjectPath.toPath().resolve(STX_FOLDER_NAME_IN_DTS_PROJECT);
                 File destPathStx = stxPath.toFile();
 
-                String dtsProjectPathCannonical =  m_dtsProjectPath.getCanonicalPath().toLowerCase();
+                String dtsProjectPathCannonical =  m_dtsProjectPath.getCanonicalPath();
                 convertOneDirectory(otxProjectPath, destPathStx.getCanonicalPath(), dtsProjectPathCannonical,
                 						deleteOriginals, ConvertDirection.SOFTING_OTX_TO_STX, myLogger,
                 						validateSource, generateReport, reportPath);
@@ -587,7 +589,7 @@ public class FileConverter {
                           direction, myLogger, validateSource, generateReport,
                           reportPath);
             if (generateReport) {
-                ReportGenerator.createReport(reportPath, myLogger, destPath != null ? destPath : sourceCannonicalPath);
+                ReportGenerator.createReport(reportPath, myLogger, destPath != null ? destPath : sourceRealPath);
             }
             return;
         } else if (sourceCannonicalPath.endsWith(OTXB_SUFFIX)
@@ -596,7 +598,7 @@ public class FileConverter {
                     + inputFile.getAbsolutePath()
                     + " ) can only be executed by the RT. They can not be read, modified or converted. Take the sources and convert these.";
             writeFailMsgToLogger(reportPath, myLogger, destPath,
-                                 sourceCannonicalPath, errorMessage,
+                                 sourceRealPath, errorMessage,
                                  generateReport);
             throw new ConversionError(
                 errorMessage,
@@ -605,18 +607,18 @@ public class FileConverter {
         } else {
             if (inputFile.isDirectory()) {
                 convertOneDirectory(inputFile, destPath,
-                		sourceCannonicalPath, deleteOriginals, direction,
+                		sourceRealPath, deleteOriginals, direction,
                                     myLogger, validateSource, generateReport, reportPath);
                 if (generateReport) {
                     ReportGenerator.createReport(reportPath, myLogger,
-                            destPath != null ? destPath : sourceCannonicalPath);
+                            destPath != null ? destPath : sourceRealPath);
                 }
                 return;
             }
             String errorMessage = "The given source file "
                     + inputFile.getAbsolutePath() + " is of unknown type!";
             writeFailMsgToLogger(reportPath, myLogger, destPath,
-                                 sourceCannonicalPath, errorMessage,
+                                 sourceRealPath, errorMessage,
                                  generateReport);
             throw new ConversionError(
                 errorMessage,
@@ -1202,8 +1204,8 @@ public class FileConverter {
 
                 // For a referenced .otxp or .ptx, the containing directory decides whether the
                 // library lies inside the project; for anything else, the path itself decides. The
-                // check is a lower-case string prefix against projectBasePath, which convert()
-                // also lower-cases. Libraries inside the project only get their suffix changed,
+                // check is a lower-case string prefix against the lower-cased projectBasePath.
+                // Libraries inside the project only get their suffix changed,
                 // and referenced directories keep their name.
                 if (libFile.getName().toLowerCase().endsWith(OTXP_SUFFIX)) {
                     oldPath = newLibFile.getParentFile().getCanonicalPath().toLowerCase();

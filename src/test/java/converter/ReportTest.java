@@ -85,6 +85,18 @@ class ReportTest {
     }
 
     @Test
+    void folderWithCapitalsGetsTheReportInPlace(@TempDir Path tmp) throws Exception {
+        Path folder = Files.createDirectory(work(tmp).resolve("MyFolder"));
+        Files.copy(Path.of(WARN_SCRIPT), folder.resolve("Warn.otx"));
+
+        CommandLine.run(folder.toString(), "-xmlreport");
+
+        assertTrue(Files.isRegularFile(tmp.resolve("Work/MyFolder_backup/Warn.otx")));
+        assertTrue(Files.isRegularFile(folder.resolve("Warn.stx")));
+        assertEquals("Completed with warnings", report(folder.resolve("report.xml")).getAttribute("Status"));
+    }
+
+    @Test
     void folderAsReportPathGetsReportXmlInside(@TempDir Path tmp) throws Exception {
         Path out = work(tmp).resolve("out");
         Files.createDirectories(out.resolve("reports"));
