@@ -646,7 +646,12 @@ public class FileConverter {
         } else {
             newDest = changeSuffix(inputFile.getAbsolutePath(), targetSuffix);
         }
-        convertOneScript(inputFile, newDest, direction, myLogger, validateSource, deleteOriginals);
+        try {
+            convertOneScript(inputFile, newDest, direction, myLogger, validateSource, deleteOriginals);
+        } catch (ConversionError e) {
+            writeFailMsgToLogger(reportPath, myLogger, newDest, sourcePath, e.getMessage(), generateReport);
+            throw e;
+        }
         if (generateReport) {
             ReportGenerator.createReport(reportPath, myLogger, newDest);
         }

@@ -85,6 +85,22 @@ class ReportTest {
     }
 
     @Test
+    void failedScriptGivesAFailedReportWhereTheResultGoes(@TempDir Path tmp) throws Exception {
+        Path work = work(tmp);
+        Path bad = work.resolve("Bad.otx");
+        Files.writeString(bad, Files.readString(Path.of(WARN_SCRIPT)).replace("ListIndexOfAny", "ListIndexOfAnny"));
+        Path out = Files.createDirectory(work.resolve("out"));
+
+        String printed = CommandLine.run("-iso_otx_to_stx", bad.toString(), out.toString(), "-xmlreport");
+
+        assertEquals("", printed);
+        Element conversion = report(out.resolve("report.xml"));
+        assertEquals("Conversion failed.", conversion.getAttribute("Status"));
+        Element fail = (Element) convertGroup(conversion).getElementsByTagName("FAIL").item(0);
+        assertTrue(fail.getTextContent().contains("Converted script is invalid"));
+    }
+
+    @Test
     void folderWithCapitalsGetsTheReportInPlace(@TempDir Path tmp) throws Exception {
         Path folder = Files.createDirectory(work(tmp).resolve("MyFolder"));
         Files.copy(Path.of(WARN_SCRIPT), folder.resolve("Warn.otx"));
