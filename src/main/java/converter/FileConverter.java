@@ -783,10 +783,12 @@ public class FileConverter {
                 convertOnePtx(oldFile, oldFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
-                // After conversion the source archive is renamed to "<name>_backup" in place. The
-                // rename result is ignored.
-                fileRenameWithRetry(oldFile, new File(oldFile.getParentFile(),
-                                                      oldFile.getName() + BACKUP), 3, logger);
+                // After conversion the source archive, unless deleted, is renamed to "<name>_backup"
+                // in place. The rename result is ignored.
+                if (!deleteOriginals) {
+                    fileRenameWithRetry(oldFile, new File(oldFile.getParentFile(),
+                                                          oldFile.getName() + BACKUP), 3, logger);
+                }
                 return false;
             }
         } else {
@@ -817,8 +819,10 @@ public class FileConverter {
                 convertOnePtx(oldFile, oldFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
-                fileRenameWithRetry(oldFile, new File(oldFile.getParentFile(),
-                                                      oldFile.getName() + BACKUP), 3, logger);
+                if (!deleteOriginals) {
+                    fileRenameWithRetry(oldFile, new File(oldFile.getParentFile(),
+                                                          oldFile.getName() + BACKUP), 3, logger);
+                }
                 return false;
             }
             if (thisFileNameLower.endsWith(NDX_SUFFIX)) {
@@ -1209,7 +1213,7 @@ public class FileConverter {
 
                 // For a referenced .otxp or .ptx, the containing directory decides whether the
                 // library lies inside the project; for anything else, the path itself decides. The
-                // check is a lower-case string prefix against the lower-cased projectBasePath.
+                // check compares whole path parts, lower-cased, with the lower-cased projectBasePath.
                 // Libraries inside the project only get their suffix changed,
                 // and referenced directories keep their name.
                 if (libFile.getName().toLowerCase().endsWith(OTXP_SUFFIX)) {
@@ -1223,7 +1227,7 @@ public class FileConverter {
                     newLibName = libName;
                 }
 
-                if (oldPath.startsWith(lowerBasePath)) {
+                if (Paths.get(oldPath).startsWith(lowerBasePath)) {
                     allLibNews.add(newLibName);
                     continue;
                 }
@@ -1588,7 +1592,8 @@ public class FileConverter {
         // A missing, empty, or same-as-source destination selects the default "<dir>_converted" +
         // separator next to the source. realDestFolder then stays false, which enables the rename
         // swap below.
-        if (destFolder != null && !destFolder.isEmpty() && !projectDirectory.equals(new File(destFolder)) ) {
+        if (destFolder != null && !destFolder.isEmpty() && !projectDirectory.toPath().toAbsolutePath().normalize()
+                .equals(Paths.get(destFolder).toAbsolutePath().normalize())) {
             realDestFolder = true;
         }
         else {

@@ -94,6 +94,25 @@ class ContainersTest {
     }
 
     @Test
+    void librariesBesideTheProjectNamedLikeItAreConvertedBesideThem(@TempDir Path dir) throws Exception {
+        Path otxp = write(dir.resolve("proj/P.otxp"), "<project>\n  <root path=\".\"/>\n  <additional_package_roots>\n"
+                + "    <additional_package_root path=\"../projlib/L.otxp\"/>\n"
+                + "    <additional_package_root path=\"../proj_ext\"/>\n  </additional_package_roots>\n</project>\n");
+        write(dir.resolve("projlib/L.otxp"), "<project>\n  <root path=\".\"/>\n</project>\n");
+        write(dir.resolve("projlib/L.otx"), script("L", "other", true));
+        write(dir.resolve("proj_ext/E.otx"), script("E", "other", true));
+
+        String printed = CommandLine.run(otxp.toString(), dir.resolve("out").toString());
+
+        assertFalse(printed.contains("FAIL"), printed);
+        assertTrue(Files.exists(dir.resolve("projlib_converted/L.stx")));
+        assertTrue(Files.exists(dir.resolve("proj_ext_converted/E.stx")));
+        String stxp = Files.readString(dir.resolve("out/P.stxp"));
+        assertTrue(stxp.contains("path=\"../projlib_converted/L.stxp\"/>") && stxp.contains("path=\"../proj_ext_converted\"/>"),
+                stxp);
+    }
+
+    @Test
     void folderIsConvertedInPlaceWithBackup(@TempDir Path dir) throws Exception {
         Path src = dir.resolve("scripts");
         write(src.resolve("A.otx"), script("A", "main", false));
@@ -110,6 +129,21 @@ class ContainersTest {
     }
 
     @Test
+    void folderGivenAsItsOwnDestinationIsConvertedInPlaceWithBackup(@TempDir Path dir) throws Exception {
+        Path src = dir.resolve("scripts");
+        String original = script("A", "main", false);
+        write(src.resolve("A.otx"), original);
+        write(src.resolve("notes.txt"), "kept");
+
+        String printed = CommandLine.run(src.toString(), src.resolve(".").toString());
+
+        assertFalse(printed.contains("FAIL"), printed);
+        assertTrue(Files.exists(src.resolve("A.stx")));
+        assertEquals("kept", Files.readString(src.resolve("notes.txt")));
+        assertEquals(original, Files.readString(dir.resolve("scripts_backup/A.otx")));
+    }
+
+    @Test
     void folderWithoutBackupKeepsNoOriginals(@TempDir Path dir) throws Exception {
         Path src = dir.resolve("scripts");
         write(src.resolve("A.otx"), script("A", "main", false));
@@ -120,6 +154,19 @@ class ContainersTest {
         assertTrue(Files.exists(src.resolve("A.stx")));
         assertEquals(List.of(src), Files.list(dir).toList());
         assertEquals(List.of(src.resolve("A.stx")), Files.list(src).toList());
+    }
+
+    @Test
+    void archiveInFolderWithoutBackupIsReplacedWithoutWarnings(@TempDir Path dir) throws Exception {
+        Path src = dir.resolve("scripts");
+        write(src.resolve("A.otx"), script("A", "main", false));
+        zip(Files.createDirectories(src).resolve("Iso.ptx"), "index.xml", "<CATALOG/>", "B.otx", script("B", "main", false));
+        Path report = dir.resolve("report.xml");
+
+        FileConverter.convert(src.toString(), null, true, ConvertDirection.AUTODETECT, null, true, true, report.toString());
+
+        assertEquals(List.of(src.resolve("A.stx"), src.resolve("Iso.ptxs")), Files.list(src).sorted().toList());
+        assertFalse(Files.readString(report).contains("WARNING"), Files.readString(report));
     }
 
     @Test
