@@ -111,9 +111,10 @@ class IsoOtxToStxTest {
             Element r = at(action, "realisation");
             flow.add(type(r).equals("Assignment") ? type(at(r, "term")) : type(r));
         }
-        // ReadBytes at an index: back up the pointer, seek, read into a temporary, restore
+        // ReadBytes at an index: back up the pointer, seek, read into a temporary, restore; then
+        // ExecuteDiagService as it is, valid in STX
         assertEquals("[SQL:NextSQLResult, BooleanValue, File:GetFilePointer, File:SetFilePointer, File:ReadBytes,"
-                + " File:SetFilePointer, ByteFieldValue]", flow.toString());
+                + " File:SetFilePointer, ByteFieldValue, DiagCom:ExecuteDiagService]", flow.toString());
     }
 
     private static Document parse(Path file) throws Exception {
