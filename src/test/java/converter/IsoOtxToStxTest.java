@@ -71,16 +71,20 @@ class IsoOtxToStxTest {
                 + at(connect, "SQL:databaseSource").getAttribute("value"));
         at(connect, "SQL:databaseType");
         assertEquals("SQL:ExecuteSQLQuery", type(at(byId(stx, "a9"), "realisation", "term")));
-        // NextResult in the while test runs as the loop's first action, its result ends the loop
+        // each NextResult in the while test runs as one of the loop's first actions, their results end the loop
         Element rows = at(byId(stx, "l2"), "realisation");
         assertEquals("BooleanLiteral", type(at(rows, "configuration", "realisation", "test")));
         List<Element> rowBody = children(at(rows, "flow"));
         Element next = at(rowBody.get(0), "realisation");
+        Element next2 = at(rowBody.get(1), "realisation");
         String end = at(next, "SQL:end").getAttribute("name");
-        assertEquals("SQL:NextSQLResult rs", type(next) + " " + at(next, "SQL:resultSet").getAttribute("valueOf"));
-        Element stop = at(rowBody.get(1), "realisation", "if", "condition", "realisation");
-        assertEquals("LogicNot " + end, type(stop) + " " + at(stop, "term").getAttribute("valueOf"));
-        assertEquals("SQL:GetSQLResultValueAsString", type(at(rowBody.get(2), "realisation", "term")));
+        assertEquals("SQL:NextSQLResult rs SQL:NextSQLResult rs2", type(next) + " " + at(next, "SQL:resultSet").getAttribute("valueOf")
+                + " " + type(next2) + " " + at(next2, "SQL:resultSet").getAttribute("valueOf"));
+        Element stop = at(rowBody.get(2), "realisation", "if", "condition", "realisation");
+        List<Element> ends = children(at(stop, "term"));
+        assertEquals("LogicNot " + end + " " + at(next2, "SQL:end").getAttribute("name"), type(stop) + " "
+                + ends.get(0).getAttribute("valueOf") + " " + ends.get(1).getAttribute("valueOf"));
+        assertEquals("SQL:GetSQLResultValueAsString", type(at(rowBody.get(3), "realisation", "term")));
         Element main = at(byId(stx, "p1"), "realisation");
         assertEquals("[declarations, flow]", names(main));
         assertEquals(end, at(main, "declarations", "variable").getAttribute("name"));

@@ -111,15 +111,17 @@ public class GenericTermCalculator {
                 if(xsdFolder != null)
                 {
                     File fIn = new File(xsdFolder, fileName);
-                    InputStream in = new FileInputStream(fIn);
-                    schemaDoc = docBuilder.parse(in);
-                    in.close();
+                    try (InputStream in = new FileInputStream(fIn)) {
+                        schemaDoc = docBuilder.parse(in);
+                    }
                 }
                 else
                 {
                     URL resource = FileConverter.class.getResource(fileName);
                     assert resource != null;
-                    schemaDoc = docBuilder.parse(resource.openConnection().getInputStream());
+                    try (InputStream in = resource.openConnection().getInputStream()) {
+                        schemaDoc = docBuilder.parse(in);
+                    }
                 }
                 
                 Element root = schemaDoc.getDocumentElement();

@@ -1,6 +1,8 @@
 package converter.transformers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -14,7 +16,7 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 
 	protected String m_termTypeNs;
 	protected String m_termType;
-	private Map<Element, Element[]> m_actionAndLoopcondition = new HashMap<Element, Element[]>();
+	private Map<Element, List<Element[]>> m_actionAndLoopcondition = new HashMap<Element, List<Element[]>>();
 	
 	public AbstractTermToActionTransformer(AbstractConversionData conversionData, String termTypeNs, String termType) {
 		super(conversionData);
@@ -45,14 +47,15 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 		if (disabled != null && disabled.isEmpty() == false) {
 			action.m_action.setAttribute("disabled", disabled);
 		}
-		// Inside a while loop the action has to run on every pass, so it is held until
-		// handleLoopFlow places it in the loop body. Elsewhere it runs once, before the node.
+		// Inside a while loop the action has to run on every pass, so it is held, with any other
+		// action of the same loop, until handleLoopFlow places it in the loop body. Elsewhere it
+		// runs once, before the node.
 		if (isInWhileLoop) {
 			Element destOtxNodeElement = getOtxNode(elemToInsert);
 			Element[] actionAndOtxNode = new Element[2];
 			actionAndOtxNode[0] = action.m_action;
 			actionAndOtxNode[1] = elemToInsert;
-			m_actionAndLoopcondition.put(destOtxNodeElement, actionAndOtxNode);
+			m_actionAndLoopcondition.computeIfAbsent(destOtxNodeElement, k -> new ArrayList<Element[]>()).add(actionAndOtxNode);
 			getConvData().setLoopFlowHandler(srcOtxNode, this);
 		}
 		else {
@@ -69,8 +72,8 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 		Element srcOtxNodeElement = (Element) srcFlowElement.getParentNode().getParentNode();
 
 		// Get actions for loop.
-		Element[] actionAndOtxNode = m_actionAndLoopcondition.get(srcOtxNodeElement);
-		if (actionAndOtxNode == null) {
+		List<Element[]> actionsAndOtxNodes = m_actionAndLoopcondition.get(srcOtxNodeElement);
+		if (actionsAndOtxNodes == null) {
 			assert(false);
 			return;
 		}
@@ -111,7 +114,9 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 			child = nextChild;
 		}
 
-		// Insert actions for loop in loop.
-		insertAsFirstElement(srcFlowElement, actionAndOtxNode[0]);
+		// Insert actions for loop in loop, the last first, so they run in the order of their terms.
+		for (int i = actionsAndOtxNodes.size() - 1; i >= 0; i--) {
+			insertAsFirstElement(srcFlowElement, actionsAndOtxNodes.get(i)[0]);
+		}
 	}
 }

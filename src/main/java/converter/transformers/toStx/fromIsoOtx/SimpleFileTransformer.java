@@ -35,7 +35,7 @@ public class SimpleFileTransformer extends BaseTransformer {
 		String xsiType = getXsiTypeWithPrefix(element);
 		String prefix;
 		if (xsiType.indexOf(":") < 0)
-			prefix = "";
+			prefix = null;
 		else
 			prefix = xsiType.substring(0, xsiType.indexOf(":"));
 		return "http://iso.org/OTX/1.0.0/File".equals(element.lookupNamespaceURI(prefix)); 
