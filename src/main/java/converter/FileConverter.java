@@ -403,17 +403,15 @@ public class FileConverter {
         if (allText.indexOf("http://www.softing.com/SOTX/") >= 0) {
             return OtxStudio.OtxStudio4;
         }
+        // String.matches needs the whole text to match, and "." does not match line terminators.
+        // Flattening CR and LF into '§' lets the ".*" around the EditorVersion patterns span the
+        // whole file.
+        allText = allText.replace('\r', '§');
+        allText = allText.replace('\n', '§');
         if (allText.indexOf("http://www.softing.com/OTX/softingExtensions") >= 0) {
             isSoftingFile = true;
         }
         else {
-            // String.matches needs the whole text to match, and "." does not match line
-            // terminators. Flattening CR and LF into '§' lets the ".*" around the EditorVersion
-            // patterns span the whole file. This flattening happens only in this branch. When the
-            // extension namespace was found, the version patterns below see the raw text; if that
-            // text contains line breaks, none of them match and the result is OtxStudio2.
-            allText = allText.replace('\r', '§');
-            allText = allText.replace('\n', '§');
             if (allText.matches(".*<[_a-zA-Z]*:?data *key *= *\"EditorVersion\">[ a-zA-Z0-9,]*(Softing|OTX Studio)[ a-zA-Z0-9,\\.]*</[_a-zA-Z]*:?data>.*")) {
                 isSoftingFile = true;
             }
@@ -1003,6 +1001,13 @@ public class FileConverter {
                         ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS,
                         logger);
                 }
+            } else {
+                // The converter has already logged what it could not convert; the result is kept
+                // like an invalid one.
+                throw new ConversionError(
+                    "Script could not be converted completely",
+                    ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS,
+                    logger);
             }
         } else {
             assert (false);
@@ -1840,12 +1845,16 @@ public class FileConverter {
             zip(tmpFolder, targetPath, logger);
         } catch (ConversionError e) {
             // A partly converted archive is still zipped. A complete failure, or an IOException,
-            // writes no archive and is not rethrown from here. The tmp folder is removed in every
-            // case.
+            // writes no archive and is passed on, so the source is neither deleted nor backed up.
+            // The tmp folder is removed in every case.
             if (e.getStatus() == ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS) {
                 zip(tmpFolder, targetPath, logger);
+            } else {
+                throw e;
             }
         } catch (IOException e) {
+            throw new ConversionError("PTX error: " + e.getMessage(),
+                    ConversionError.Status.CONVERSION_FAILED_COMPLETELY, logger);
 		}finally {
             deleteDirectory(tmpFolder.getAbsolutePath(), logger);
         }

@@ -37,8 +37,10 @@ public class ReportGenerator {
         File folder = null;
         File file = new File(destinationPath != null ? destinationPath : REPORT_XML);
 
+        // A path that does not exist yet names a folder, to be created, unless it ends in ".xml",
+        // as a destination names a script file only by its suffix.
         if (file.isAbsolute() && !file.exists()) {
-            if (file.isDirectory()) {
+            if (!file.getName().toLowerCase().endsWith(".xml")) {
                 if (file.mkdirs()) {
                     file = new File(file, REPORT_XML);
                 }
@@ -57,7 +59,7 @@ public class ReportGenerator {
             
             file = new File(folder != null ? folder : fallbackFolder, file.getPath());
             if (!file.exists()) {
-                if (file.isDirectory()) {
+                if (!file.getName().toLowerCase().endsWith(".xml")) {
                     if (file.mkdirs()) {
                         file = new File(file, REPORT_XML);
                     }

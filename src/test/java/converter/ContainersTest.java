@@ -2,6 +2,7 @@ package converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -170,6 +171,17 @@ class ContainersTest {
     }
 
     @Test
+    void archiveThatFailsCompletelyIsKeptAndTheFolderFails(@TempDir Path dir) throws Exception {
+        Path src = dir.resolve("scripts");
+        zip(Files.createDirectories(src).resolve("Bad.ptx"), "B.otx", "<otx");
+
+        assertThrows(ConversionError.class, () -> FileConverter.convert(src.toString(), null, true,
+                ConvertDirection.AUTODETECT, null, true, false, null));
+
+        assertTrue(Files.exists(src.resolve("Bad.ptx")));
+    }
+
+    @Test
     void oldPtxBecomesPtxsWithIndexFromNdx(@TempDir Path dir) throws Exception {
         Path ptx = zip(dir.resolve("Demo.ptx"), "Demo.otxp", "<project>\n  <root path=\".\"/>\n</project>\n",
                 "pk/A.otx", script("A", "main", true), "pk/A.otxh", "h",
@@ -242,6 +254,8 @@ class ContainersTest {
                 + "Softing Version %s</data></metaData>\n</otx>";
         expected.put(write(dir.resolve("v2.otx"), String.format(version, "2.5")), ConvertDirection.SOFTING_OTX_TO_STX);
         expected.put(write(dir.resolve("v4.otx"), String.format(version, "4.1")), ConvertDirection.ISO_OTX_TO_STX);
+        expected.put(write(dir.resolve("v4ns.otx"), String.format(version, "4.1").replace("<otx", "<otx" + OLD_NS)),
+                ConvertDirection.ISO_OTX_TO_STX);
         expected.put(write(dir.resolve("iso.otx"), script("A", "main", false)), ConvertDirection.ISO_OTX_TO_STX);
         expected.put(zip(dir.resolve("old.ptx"), "x.ndx", ""), ConvertDirection.SOFTING_OTX_TO_STX);
         expected.put(zip(dir.resolve("iso.ptx"), "index.xml", ""), ConvertDirection.ISO_OTX_TO_STX);

@@ -2,8 +2,10 @@ package converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,17 @@ class IsoOtxToStxTest {
         Element decode = at(byId(stx, "a11"), "realisation", "term");
         assertEquals("StringUtil:Decode UTF-8 ByteFieldValue", type(decode) + " "
                 + at(decode, "StringUtil:encoding").getAttribute("value") + " " + type(at(decode, "StringUtil:bytes")));
+    }
+
+    @Test
+    void scriptWithUnconvertibleCommandFailsAndKeepsItsSourceWhenOriginalsAreDeleted(@TempDir Path dir) throws Exception {
+        Path source = Files.copy(Path.of(DATA + "Sample.otx"), dir.resolve("Sample.otx"));
+
+        ConversionError e = assertThrows(ConversionError.class, () -> FileConverter.convert(source.toString(), null, true,
+                FileConverter.ConvertDirection.ISO_OTX_TO_STX, null, true, false, null));
+
+        assertEquals(ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS, e.getStatus());
+        assertTrue(Files.exists(source) && Files.exists(dir.resolve("Sample.stx")));
     }
 
     @Test
