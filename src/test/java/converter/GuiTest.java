@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -19,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -89,6 +91,26 @@ class GuiTest {
 
             display.syncExec(() -> find(shell, Button.class, "Clear Log").notifyListeners(SWT.Selection, new Event()));
             assertEquals("", onUi(display, log::getText));
+
+            // closed while a folder converts: the conversion goes on to its end and writes its report
+            Path folder = Files.createDirectory(dest.resolve("many"));
+            for (int i = 0; i < 40; i++) {
+                Files.copy(Path.of(SCRIPT), folder.resolve("T" + i + ".stx"));
+            }
+            Path out = dest.resolve("manyOut");
+            display.syncExec(() -> {
+                Text[] boxes = Arrays.stream(shell.getChildren()).filter(Text.class::isInstance).toArray(Text[]::new);
+                boxes[0].setText(folder.toString());
+                boxes[1].setText(out.toString());
+            });
+            waitFor("the folder's selection line", () -> onUi(display,
+                    () -> find(shell, Label.class, "Source directory contains script files") != null));
+            display.syncExec(() -> {
+                convert.notifyListeners(SWT.Selection, new Event());
+                shell.close();
+            });
+            waitFor("the report of the folder", () -> Files.isRegularFile(out.resolve("report.xml")));
+            assertTrue(Files.isRegularFile(out.resolve("T39.otx")));
         } finally {
             if (!display.isDisposed()) {
                 display.asyncExec(() -> display.getShells()[0].close());

@@ -292,7 +292,7 @@ public class GUI {
 		}
 	}
 
-	private boolean m_stop_analyzeDirThread = false;
+	private volatile boolean m_stop_analyzeDirThread = false;
 	private AnalyzeDirThread m_analyzedDirThread = null;
 	
 	private void updateGUIElements(String reason) {
@@ -369,6 +369,8 @@ public class GUI {
 			m_display.asyncExec(new Runnable() {
 				@Override
 				public void run() {
+					// The window may have closed since this was posted.
+					if( m_shell.isDisposed() ) { return; }
 					m_selectionInfoLabel.setText(result.m_infoMessage);
 					m_convertButton.setEnabled( !m_converterRunning && result.m_go );
 					m_gotoSourceButton.setEnabled( !m_converterRunning && result.m_source_valid );
@@ -974,11 +976,13 @@ public class GUI {
 				m_converterThread = null;
 			}
 			
-			// Re-enables the inputs on the UI thread now that conversion has finished.
+			// Re-enables the inputs on the UI thread now that conversion has finished, unless the
+			// window has closed meanwhile.
+			if( m_display.isDisposed() ) { return; }
 			m_display.asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					updateGUIElements("Convert thread end");
+					if( !m_shell.isDisposed() ) { updateGUIElements("Convert thread end"); }
 					
 				}
 			});
@@ -1015,8 +1019,10 @@ public class GUI {
 			}
 		};
 		
-		// forwards the line to the GUI thread
+		// forwards the line to the GUI thread; once the window has closed, the conversion goes on
+		// without showing it
 		private void appendStyledLine(Color color, String str ) {
+			if( m_display.isDisposed() ) { return; }
 			m_display.asyncExec(new Runnable() {
 				@Override
 				public void run() {
