@@ -335,9 +335,9 @@ public class FileConverter {
                 stxCount++;
             }
         }
-        // Project files decide first. If their counts tie, script counts decide. If still tied,
-        // any old project or .otxt means old OTX. Only after that is each .otx file checked for
-        // its editor.
+        // Project files decide first. On a tie, more .stx/.stxt than .otx/.otxt files means STX.
+        // Then any old project or .otxt means old OTX. Last, each .otx file is checked for its
+        // editor.
         if (otxpCount > stxpCount) {
             return ConvertDirection.SOFTING_OTX_TO_STX;
         }
@@ -529,8 +529,8 @@ public class FileConverter {
                 						deleteOriginals, ConvertDirection.SOFTING_OTX_TO_STX, myLogger,
                 						validateSource, generateReport, reportPath);
                 
-                Path destHmiPath = m_dtsProjectPath.toPath().resolve(HMI_FOLDER_NAME_IN_DTS_PROJECT);
-                File hmiProjectPath = destHmiPath.toFile();
+                Path hmiPath = m_dtsProjectPath.toPath().resolve(HMI_FOLDER_NAME_IN_DTS_PROJECT);
+                File hmiProjectPath = hmiPath.toFile();
 
                 Path destHmiPathStx = m_dtsProjectPath.toPath().resolve(HMI_STX_FOLDER_NAME_IN_DTS_PROJECT);
                 File destPathHmiStx = destHmiPathStx.toFile();
@@ -721,7 +721,8 @@ public class FileConverter {
 	}
 	
     /**
-     * The report goes to destPath, or to sourcePath when no destination was given.
+     * A missing or relative reportPath is resolved against destPath, or sourcePath when no
+     * destination was given.
      */
     private static void writeFailMsgToLogger(String reportPath,
                                              ILogging myLogger,
@@ -754,18 +755,18 @@ public class FileConverter {
 
         // This holds the destination path with the source name. Branches below change its suffix,
         // and unhandled types are copied to it unchanged.
-        String oldFileName = destFolder + oldFile.getName();
+        String destFileName = destFolder + oldFile.getName();
         String thisFileNameLower = oldFile.getName().toLowerCase();
 
         if (direction == ConvertDirection.STX_TO_ISO) {
             if (thisFileNameLower.endsWith(SOFTING_STX_SUFFIX)) {
                 String newFileName = 
-                		changeSuffix(oldFileName, ISO_OTX_SUFFIX);
+                		changeSuffix(destFileName, ISO_OTX_SUFFIX);
                 return convertOneScript(oldFile, newFileName, direction,
                     logger, validateSource, deleteOriginals);
             }
             if (thisFileNameLower.endsWith(STXP_SUFFIX)) {
-                String newFileName = changeSuffix(oldFileName, OTXP_SUFFIX);
+                String newFileName = changeSuffix(destFileName, OTXP_SUFFIX);
                 convertProjectFile(oldFile, newFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
@@ -774,11 +775,11 @@ public class FileConverter {
                 return false;
             }
             if (thisFileNameLower.endsWith(STXT_SUFFIX)) {
-                oldFileName = changeSuffix(oldFileName, OTXT_SUFFIX);
+                destFileName = changeSuffix(destFileName, OTXT_SUFFIX);
             }
             if (thisFileNameLower.endsWith(PTXS_SUFFIX)) {
-                oldFileName = changeSuffix(oldFileName, PTX_SUFFIX);
-                convertOnePtx(oldFile, oldFileName, projectBasePath,
+                destFileName = changeSuffix(destFileName, PTX_SUFFIX);
+                convertOnePtx(oldFile, destFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
                 // After conversion the source archive, unless deleted, is renamed to "<name>_backup"
@@ -793,28 +794,28 @@ public class FileConverter {
             //OTX to STX
             if (thisFileNameLower.endsWith(ISO_OTX_SUFFIX)) {
                 String newFileName 
-                	= changeSuffix(oldFileName, SOFTING_STX_SUFFIX);
+                	= changeSuffix(destFileName, SOFTING_STX_SUFFIX);
                 return convertOneScript(oldFile, newFileName, direction,
                     logger, validateSource, deleteOriginals);
             }
             if (thisFileNameLower.endsWith(OTXP_SUFFIX)) {
                 String newFileName 
-                	= changeSuffix(oldFileName, STXP_SUFFIX);
+                	= changeSuffix(destFileName, STXP_SUFFIX);
                 convertProjectFile(oldFile, newFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
                 return false;
             }
             if (thisFileNameLower.endsWith(OTXT_SUFFIX)) {
-                oldFileName = changeSuffix(oldFileName, STXT_SUFFIX);
+                destFileName = changeSuffix(destFileName, STXT_SUFFIX);
             }
             // Header files are not carried over to the STX output.
             if (thisFileNameLower.endsWith(OTXH_SUFFIX)) {
                 return false;
             }
             if (thisFileNameLower.endsWith(PTX_SUFFIX)) {
-                oldFileName = changeSuffix(oldFileName, PTXS_SUFFIX);
-                convertOnePtx(oldFile, oldFileName, projectBasePath,
+                destFileName = changeSuffix(destFileName, PTXS_SUFFIX);
+                convertOnePtx(oldFile, destFileName, projectBasePath,
                     deleteOriginals, direction, logger, validateSource,
                     generateReport, reportPath);
                 if (!deleteOriginals) {
@@ -833,19 +834,19 @@ public class FileConverter {
 
         // .otxt and .stxt lists are copied with only their suffix changed, and other unknown files
         // are copied unchanged.
-        copyFile(oldFile, new File(oldFileName), logger);
+        copyFile(oldFile, new File(destFileName), logger);
         return false;
     }
 
-    private static boolean fileRenameWithRetry(File oldFileName,
-                                               File newFileName,
+    private static boolean fileRenameWithRetry(File oldFile,
+                                               File newFile,
                                                int tryCnt, ILogging logger) {
         int i = 0;
         // At most tryCnt attempts with 500 ms pauses, for example 3 attempts waiting 1.5 s in
         // total. A warning is logged after each failed attempt, and an interrupt during a pause is
         // ignored.
         for (; i < tryCnt; i++) {
-            if (oldFileName.renameTo(newFileName)) {
+            if (oldFile.renameTo(newFile)) {
                 return true;
             }
             try {
@@ -854,8 +855,8 @@ public class FileConverter {
             }
             if (logger != null) {
                 logger.writeWarning("Can't rename "
-                                    + oldFileName.getAbsolutePath() + " to "
-                                    + newFileName.getAbsolutePath()
+                                    + oldFile.getAbsolutePath() + " to "
+                                    + newFile.getAbsolutePath()
                                     + ", retry " + (i + 1));
             }
         }
@@ -877,22 +878,22 @@ public class FileConverter {
 
         // Source validation reports schema errors only as warnings, so an invalid source is still
         // converted.
-        MyErrorHandler errorHandler0 = null;
+        MyErrorHandler errorHandlerSource = null;
         if (validateSource) {
-            errorHandler0 = new MyErrorHandler(logger, true);
+            errorHandlerSource = new MyErrorHandler(logger, true);
         }
         MyErrorHandler errorHandlerTarget = new MyErrorHandler(logger, false);
-        DocumentBuilder docBuilder0 = null;
+        DocumentBuilder docBuilderSource = null;
         DocumentBuilder docBuilderTarget = null;
         // The target builder validates the written output against the schema of the target format.
         if (direction == ConvertDirection.SOFTING_OTX_TO_STX) {
-            docBuilder0 = getValidatingDocumentBuilder_OldOtx(errorHandler0, logger);
+            docBuilderSource = getValidatingDocumentBuilder_OldOtx(errorHandlerSource, logger);
             docBuilderTarget = getValidatingDocumentBuilder_Stx(errorHandlerTarget, logger);
         } else if (direction == ConvertDirection.STX_TO_ISO) {
-            docBuilder0 = getValidatingDocumentBuilder_Stx(errorHandler0, logger);
+            docBuilderSource = getValidatingDocumentBuilder_Stx(errorHandlerSource, logger);
             docBuilderTarget = getValidatingDocumentBuilder_IsoOtx(errorHandlerTarget, logger);
         } else if (direction == ConvertDirection.ISO_OTX_TO_STX) {
-            docBuilder0 = getValidatingDocumentBuilder_IsoOtx(errorHandler0, logger);
+            docBuilderSource = getValidatingDocumentBuilder_IsoOtx(errorHandlerSource, logger);
             docBuilderTarget = getValidatingDocumentBuilder_Stx(errorHandlerTarget, logger);
         } else {
             assert (false);
@@ -901,8 +902,8 @@ public class FileConverter {
         if (validateSource) {
             Document document = null;
             try {
-                document = docBuilder0.parse(file);
-                String status = errorHandler0.getFirstError();
+                document = docBuilderSource.parse(file);
+                String status = errorHandlerSource.getFirstError();
                 if (status != null || document == null) {
                     if (status == null) {
                         throw new ConversionError(
@@ -1042,8 +1043,8 @@ public class FileConverter {
             String packageName = sourceDoc
                     .getDocumentElement().getAttribute("package");
 
-            File targetTestRoot = targetTest.getCanonicalFile();
-            File packageRoot = targetTestRoot.getParentFile();
+            File canonicalTargetTest = targetTest.getCanonicalFile();
+            File packageRoot = canonicalTargetTest.getParentFile();
             
             // walk up one directory per package segment, each segment must match its directory
             while (true) {
@@ -1056,7 +1057,7 @@ public class FileConverter {
                 int index = packageName.lastIndexOf(".");
                 String subpack = packageName.substring(index + 1);
                 if (!subpack.equals(packageRoot.getName())) {
-                    logger.writeError("The package root of the script '" +  targetTestRoot.toString() + "' could not be retrieved.");
+                    logger.writeError("The package root of the script '" +  canonicalTargetTest.toString() + "' could not be retrieved.");
                     return;
                 }
 
@@ -1070,7 +1071,7 @@ public class FileConverter {
             // copy the helper scripts of the new imports below the package root
             Iterator<String> iter = newImports.iterator();
             while (iter.hasNext()) {
-                String scriptPackage = (String) iter.next();
+                String scriptPackage = iter.next();
                 // Each import is a dotted name plus a suffix. Only the part before the suffix is
                 // turned into directories: "x.y.Util.stx" becomes "x/y/Util.stx" below
                 // packageRoot. A name without a dot has suffix "", so the whole name becomes the
@@ -1102,7 +1103,7 @@ public class FileConverter {
             return;
         }
 
-        // create directory and empty file with name 'file'
+        // create the parent directories and an empty targetFile
         try {
             File parentDir = targetFile.getParentFile();
             parentDir.mkdirs();
@@ -1201,14 +1202,14 @@ public class FileConverter {
 
         String orig = new String(buffer);
         List<String> allLibs = getAllLibs(orig);
-        List<String> allLibNews = new ArrayList<String>();
+        List<String> newLibPaths = new ArrayList<String>();
         for (String libName : allLibs) {
             File libFile = new File(libName);
-            File newLibFile;
+            File resolvedLibFile;
             if (libFile.isAbsolute()) {
-                newLibFile = libFile;
+                resolvedLibFile = libFile;
             } else {
-                newLibFile = new File(otxpFile.getParent(), libFile.getPath());
+                resolvedLibFile = new File(otxpFile.getParent(), libFile.getPath());
             }
 
             try {
@@ -1222,18 +1223,18 @@ public class FileConverter {
                 // Libraries inside the project only get their suffix changed,
                 // and referenced directories keep their name.
                 if (libFile.getName().toLowerCase().endsWith(OTXP_SUFFIX)) {
-                    oldPath = newLibFile.getParentFile().getCanonicalPath().toLowerCase();
+                    oldPath = resolvedLibFile.getParentFile().getCanonicalPath().toLowerCase();
                     newLibName = changeSuffix(libName, STXP_SUFFIX);
                 } else if (libFile.getName().toLowerCase().endsWith(PTX_SUFFIX)) {
-                    oldPath = newLibFile.getParentFile().getCanonicalPath().toLowerCase();
+                    oldPath = resolvedLibFile.getParentFile().getCanonicalPath().toLowerCase();
                     newLibName = changeSuffix(libName, PTXS_SUFFIX);
                 } else {
-                    oldPath = newLibFile.getCanonicalPath().toLowerCase();
+                    oldPath = resolvedLibFile.getCanonicalPath().toLowerCase();
                     newLibName = libName;
                 }
 
                 if (Paths.get(oldPath).startsWith(lowerBasePath)) {
-                    allLibNews.add(newLibName);
+                    newLibPaths.add(newLibName);
                     continue;
                 }
             } catch (IOException e) {
@@ -1242,8 +1243,8 @@ public class FileConverter {
             // library project outside of the project folder
             if (libFile.getName().toLowerCase().endsWith(OTXP_SUFFIX)) {
                 // converted project directory next to the library project directory
-                File newLibDir = new File(newLibFile.getParentFile()
-                        .getParentFile(), newLibFile.getParentFile().getName()
+                File newLibDir = new File(resolvedLibFile.getParentFile()
+                        .getParentFile(), resolvedLibFile.getParentFile().getName()
                         + CONVERTED);
                 // the same directory as referenced in the project file
                 File newLibDirRel = new File(libFile.getParentFile()
@@ -1252,13 +1253,13 @@ public class FileConverter {
                 // is there already a converted project file next to the library?
                 String newLibFileName = changeSuffix(libFile.getName(),
                                                      STXP_SUFFIX);
-                File newLibFile2 = new File(newLibFile.getParentFile(),
+                File convertedLibFile = new File(resolvedLibFile.getParentFile(),
                                             newLibFileName);
-                if (newLibFile2.exists()) {
+                if (convertedLibFile.exists()) {
                     logger.writeInfo("Library at "
-                                     + newLibFile.getAbsolutePath()
+                                     + resolvedLibFile.getAbsolutePath()
                                      + " is already converted");
-                    allLibNews.add(
+                    newLibPaths.add(
                         new File(libFile.getParentFile(), newLibFileName)
                            .getPath());
                     continue;
@@ -1269,46 +1270,46 @@ public class FileConverter {
                 if (newLibDir.exists()) {
                     //already converted
                     logger.writeInfo("Library at "
-                                     + newLibFile.getAbsolutePath()
+                                     + resolvedLibFile.getAbsolutePath()
                                      + " is already converted");
                 } else {
                     convertOneProject(
-                        newLibFile, newLibDir.getAbsolutePath(), projectBasePath,
+                        resolvedLibFile, newLibDir.getAbsolutePath(), projectBasePath,
                         false, direction, logger, validateSource,
                         generateReport, reportPath);
                 }
-                allLibNews.add(new File(newLibDirRel, newLibFileName).getPath());
+                newLibPaths.add(new File(newLibDirRel, newLibFileName).getPath());
                 continue;
             }
 
             // PTX library outside of the project folder
             if (libFile.getName().toLowerCase().endsWith(PTX_SUFFIX)) {
                 convertOnePtx(
-                    newLibFile, changeSuffix(newLibFile.getAbsolutePath(), PTXS_SUFFIX),
+                    resolvedLibFile, changeSuffix(resolvedLibFile.getAbsolutePath(), PTXS_SUFFIX),
                     projectBasePath,
                     false, direction, logger, validateSource,
                     generateReport, reportPath);
-                allLibNews.add(changeSuffix(libFile.getPath(), PTXS_SUFFIX));
+                newLibPaths.add(changeSuffix(libFile.getPath(), PTXS_SUFFIX));
                 continue;
             }
 
             // library directory outside of the project folder
-            File newLibDir = new File(newLibFile.getParentFile(), newLibFile.getName() + CONVERTED);
+            File newLibDir = new File(resolvedLibFile.getParentFile(), resolvedLibFile.getName() + CONVERTED);
             // the same directory as referenced in the project file
             File newLibDirRel = new File(libFile.getParentFile(), libFile.getName() + CONVERTED);
             if (newLibDir.exists()) {
                 //already converted
-                logger.writeInfo("Library at " + newLibFile.getAbsolutePath() + " is already converted");
+                logger.writeInfo("Library at " + resolvedLibFile.getAbsolutePath() + " is already converted");
             } else {
-                convertOneDirectory(newLibFile, newLibDir.getAbsolutePath(), projectBasePath,
+                convertOneDirectory(resolvedLibFile, newLibDir.getAbsolutePath(), projectBasePath,
                     false, direction, logger, validateSource, generateReport, reportPath);
             }
-            allLibNews.add(newLibDirRel.getPath());
+            newLibPaths.add(newLibDirRel.getPath());
         }
         // After the library block is rewritten, every quoted ".otxt" reference in the project file
         // becomes ".stxt" to match the renamed script lists.
         String newContent = replaceLibs(orig 
-        		, allLibNews).replaceAll("\\.otxt\"", ".stxt\"");
+        		, newLibPaths).replaceAll("\\.otxt\"", ".stxt\"");
         writeFileFromBuffer(destFileDescriptor, newContent, logger);
 
         return null;
@@ -1322,10 +1323,10 @@ public class FileConverter {
         String orig = new String(buffer);
         orig = orig.replaceAll("\r\n", "\n");
         orig = orig.replaceAll("\r", "\n");
-        String[] files = orig.split("\n");
+        String[] lines = orig.split("\n");
         List<String> fileList = new ArrayList<String>();
         String projectName = "OTX";
-        for (String line : files) {
+        for (String line : lines) {
             if (line.toLowerCase().endsWith(OTXH_SUFFIX)) {
                 continue;
             }
@@ -1335,11 +1336,11 @@ public class FileConverter {
             }
             String filename = line.substring(index + 1).trim();
             if (filename.toLowerCase().endsWith(OTXP_SUFFIX)) {
-            	int index3 = filename.lastIndexOf('.');
-                if (index3 < 0) {
+            	int dotIndex = filename.lastIndexOf('.');
+                if (dotIndex < 0) {
                     projectName = filename;
                 } else {
-                    projectName = filename.substring(0, index3);
+                    projectName = filename.substring(0, dotIndex);
                 }
             }
             
@@ -1396,8 +1397,7 @@ public class FileConverter {
             StreamResult result = new StreamResult(out);
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, result);
-            String ret = new String(out.toByteArray(), "UTF-8");
-            return ret;
+            return new String(out.toByteArray(), "UTF-8");
         } catch (ParserConfigurationException e) {
             throw new ConversionError(e.getMessage(),
                     ConversionError.Status.CONVERSION_FAILED_COMPLETELY,
@@ -1434,8 +1434,7 @@ public class FileConverter {
         int index = 0;
         for (;;) {
             //'<additional_package_root' S 'path' '=' ''' s '''
-            int index1 = index;
-            index = input.indexOf("<additional_package_root", index1);
+            index = input.indexOf("<additional_package_root", index);
             if (index < 0) {
                 break;
             }
@@ -1474,7 +1473,7 @@ public class FileConverter {
                 continue;
             }
             index++;
-            int index2 = index;
+            int valueStart = index;
             while (index < input.length() && input.charAt(index) != '"') {
                 index++;        //skip to the closing quote
             }
@@ -1482,33 +1481,33 @@ public class FileConverter {
             if (index >= input.length()) {
                 break;
             }
-            String found = input.substring(index2, index);
+            String found = input.substring(valueStart, index);
             ret.add(found);
         }
 
         return (ret);
     }
 
-    private static String replaceLibs(String orig, List<String> allLibNews) {
+    private static String replaceLibs(String orig, List<String> newLibPaths) {
         String startTag = "<additional_package_roots>";
         String endTag = "</additional_package_roots>";
 
         // Everything between the first opening tag and the first closing tag is replaced,
         // including any other content there. If either tag is missing, the text is returned
         // unchanged and no library path is rewritten.
-        int index = orig.indexOf(startTag);
-        if (index < 0) {
+        int startTagIndex = orig.indexOf(startTag);
+        if (startTagIndex < 0) {
             return (orig);
         }
-        int index2 = index + startTag.length();
-        int index3 = orig.indexOf(endTag);
-        if (index3 < 0) {
+        int contentStart = startTagIndex + startTag.length();
+        int endTagIndex = orig.indexOf(endTag);
+        if (endTagIndex < 0) {
             return (orig);
         }
-        String prefix = orig.substring(0, index2) + "\r\n";
-        String postfix = orig.substring(index3);
+        String prefix = orig.substring(0, contentStart) + "\r\n";
+        String postfix = orig.substring(endTagIndex);
         StringBuilder libs = new StringBuilder();
-        for (String lib : allLibNews) {
+        for (String lib : newLibPaths) {
             // Each entry is indented by 8 spaces and ends with CRLF. An empty list leaves an empty
             // block, with the closing tag indented by 2.
             libs.append("        " + "<additional_package_root path=\""
@@ -1611,27 +1610,26 @@ public class FileConverter {
         logger.writeInfo(logLine);
         debugPrint(logLine);
         
-        if (!realDestFolder) {
-        } else {
+        if (realDestFolder) {
             logger.writeInfo("   to " + destFolder);
         }
 
         List<File> fileList = getFiles(projectDirectory, false);
-        ConversionError theThrow = null;
+        ConversionError firstError = null;
         boolean somethingConverted = false;
-        int errorCount = 0;
-        String prevPath = projectDirectory.getAbsolutePath();
+        int fileCount = 0;
+        String projectPath = projectDirectory.getAbsolutePath();
         for (File file : fileList) {
-        	errorCount++;
+        	fileCount++;
         	// Progress is printed every 100 entries, directories included.
-        	if ((errorCount % 100) == 0) {
-        		debugPrint("File " + errorCount + "/" + fileList.size());        		
+        	if ((fileCount % 100) == 0) {
+        		debugPrint("File " + fileCount + "/" + fileList.size());        		
         	}
         	
             // This is the path relative to projectDirectory, with its leading separator stripped.
             // getFiles builds every entry from projectDirectory's own listing, so the absolute
-            // path always starts with prevPath.
-            String fileName = file.getAbsolutePath().substring(prevPath.length());
+            // path always starts with projectPath.
+            String fileName = file.getAbsolutePath().substring(projectPath.length());
             if (fileName.startsWith(File.separator)) {
             	fileName = fileName.substring(1);
             }
@@ -1673,15 +1671,15 @@ public class FileConverter {
                 if (e.getStatus() == ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS) {
                     somethingConverted = true;
                 }
-                if (theThrow == null) {
-                    theThrow = e;
+                if (firstError == null) {
+                    firstError = e;
                 }
             }
         }
         // If at least one file converted, the kept error is downgraded to
         // CONVERSION_COMPLETED_WITH_ERRORS, even if its own status was a complete failure.
-        if (theThrow != null && somethingConverted) {
-            theThrow
+        if (firstError != null && somethingConverted) {
+            firstError
                 .setStatus(
                     ConversionError.Status.CONVERSION_COMPLETED_WITH_ERRORS);
         }
@@ -1695,8 +1693,8 @@ public class FileConverter {
         // directory already exists, the converted files stay in "<dir>_converted" and an error
         // names that folder.
         if (!realDestFolder) {
-            if (theThrow == null
-                || theThrow.getStatus() == ConversionError.Status
+            if (firstError == null
+                || firstError.getStatus() == ConversionError.Status
                 	.CONVERSION_COMPLETED_WITH_ERRORS) {
                 File newFolder = new File(destFolder);
                 if (newFolder.canRead()) {
@@ -1759,11 +1757,11 @@ public class FileConverter {
         // The first error is logged as a fail only when nothing converted, otherwise as a plain
         // error. The report is written before rethrowing, so callers still get a report for a
         // failed directory.
-        if (theThrow != null) {
+        if (firstError != null) {
             if (!somethingConverted) {
-                logger.writeFailError(theThrow.getMessage());
+                logger.writeFailError(firstError.getMessage());
             } else {
-                logger.writeError(theThrow.getMessage());
+                logger.writeError(firstError.getMessage());
             }
             if (generateReport) {
             	debugPrint("Report");
@@ -1772,7 +1770,7 @@ public class FileConverter {
                     logger,
                     destFolder != null ? destFolder : projectBasePath);
             }
-            throw theThrow;
+            throw firstError;
         }
         return (mainFile);
     }
@@ -1810,7 +1808,7 @@ public class FileConverter {
             }
             else {
             	destFolder = new File(targetPath);
-            	targetPath = new File(new File(targetPath), changeSuffix(file.getName(), targetSuffix)).getAbsolutePath();
+            	targetPath = new File(destFolder, changeSuffix(file.getName(), targetSuffix)).getAbsolutePath();
             }
             tmpFolder = new File(destFolder, "tmp");
         } else {
@@ -1827,7 +1825,7 @@ public class FileConverter {
             // A base path that is itself the archive path means the archive is the project. The
             // base becomes the unpacked folder, so libraries inside the archive are treated as
             // inside the project.
-            if (projectBasePath.endsWith(".ptx") || projectBasePath.endsWith(".ptxs")) {
+            if (projectBasePath.endsWith(PTX_SUFFIX) || projectBasePath.endsWith(PTXS_SUFFIX)) {
                 projectBasePath = tmpFolder.getCanonicalPath();
             }
             // With no destination given, the unpacked folder is converted in place with
@@ -1863,11 +1861,11 @@ public class FileConverter {
         }
     }
 
-    private static void createProjectFile(String basePath, String ptx_project_name, String functionName, ILogging logger)
+    private static void createProjectFile(String basePath, String ptx_project_name, String mainFile, ILogging logger)
     		throws ConversionError
 	{
 		// The project file has a root path "." and, when known, a start script.
-		File outFile = new File(basePath + File.separator + ptx_project_name + ".stxp");
+		File outFile = new File(basePath + File.separator + ptx_project_name + STXP_SUFFIX);
 		BufferedWriter bufferedWriter = null;
 		
 		try {
@@ -1885,14 +1883,14 @@ public class FileConverter {
 			bufferedWriter.newLine();
 			bufferedWriter.write(PROJFILE_ROOT);
 			bufferedWriter.newLine();
-			if (functionName != null) {
-				if (functionName.endsWith(ISO_OTX_SUFFIX)) {
-					functionName = functionName.substring(0, functionName.length() - ISO_OTX_SUFFIX.length());
+			if (mainFile != null) {
+				if (mainFile.endsWith(ISO_OTX_SUFFIX)) {
+					mainFile = mainFile.substring(0, mainFile.length() - ISO_OTX_SUFFIX.length());
 				}
 				// The main file's relative path becomes a dotted start script without its ".otx".
 				// Example: "a/b/Main.otx" becomes script="a.b.Main". With no unique main file, no
 				// start element is written.
-				bufferedWriter.write(PROJFILE_STARTSCRIPT_START + functionName.replace(File.separator, ".") + PROJFILE_STARTSCRIPT_END);
+				bufferedWriter.write(PROJFILE_STARTSCRIPT_START + mainFile.replace(File.separator, ".") + PROJFILE_STARTSCRIPT_END);
 				bufferedWriter.newLine();
 			}
 			bufferedWriter.write(PROJFILE_PROJECT_END);
@@ -1912,9 +1910,9 @@ public class FileConverter {
 		}
 	}
     
-    private static String getPtxProjectName(String stxpPath)
+    private static String getPtxProjectName(String ptxPath)
 	{
-		String projectName = stxpPath;
+		String projectName = ptxPath;
 	
 		int index = projectName.lastIndexOf(".");
 		if (index >= 0) {
@@ -2003,11 +2001,11 @@ public class FileConverter {
             Enumeration<? extends ZipEntry> entries = zip.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry e = entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // The first pass creates all directories, including parents of file entries listed
                 // before their directory entry. The second pass writes the file contents.
-                String name = e.getName().replace('/', File.separatorChar);
-                if (e.isDirectory()) {
+                String name = entry.getName().replace('/', File.separatorChar);
+                if (entry.isDirectory()) {
                     zipEntryTarget(destDir, name, myLogger).mkdirs();
                 } else {
                     if(name.contains(File.separator)){
@@ -2018,16 +2016,16 @@ public class FileConverter {
 
             entries = zip.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry e = entries.nextElement();
-                String name = e.getName();
-                if (!e.isDirectory()) {
-                    InputStream e1 = zip.getInputStream(e);
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
+                if (!entry.isDirectory()) {
+                    InputStream entryStream = zip.getInputStream(entry);
                     try {
                         // Every entry goes through zipEntryTarget, so a name that resolves outside
                         // destDir, such as "../x", aborts the whole unzip.
-                        saveStream(e1, zipEntryTarget(destDir, name, myLogger), myLogger);
+                        saveStream(entryStream, zipEntryTarget(destDir, name, myLogger), myLogger);
                     } finally {
-                        e1.close();
+                        entryStream.close();
                     }
                 }
             }
@@ -2125,18 +2123,18 @@ public class FileConverter {
         if (list == null) {
             return;
         }
-        ConversionError theThrow = null;
+        ConversionError firstError = null;
         String prefix = srcFolder.getAbsolutePath();
         if (!prefix.endsWith(File.separator)) {
             prefix = prefix + File.separator;
         }
-        String prefix2 = currentFolder.getAbsolutePath();
-        if (!prefix2.endsWith(File.separator)) {
-            prefix2 = prefix2 + File.separator;
+        String currentPrefix = currentFolder.getAbsolutePath();
+        if (!currentPrefix.endsWith(File.separator)) {
+            currentPrefix = currentPrefix + File.separator;
         }
         // This is the entry prefix relative to the archive root, always with '/'. Example:
         // srcFolder "/t", currentFolder "/t/a/b" gives "a/b/".
-        String addDir = prefix2.substring(prefix.length()).replace('\\', '/');
+        String entryPrefix = currentPrefix.substring(prefix.length()).replace('\\', '/');
 
         // Subdirectories are written before the files of the current folder. No directory entries
         // are written, so empty directories are not kept in the archive.
@@ -2148,16 +2146,16 @@ public class FileConverter {
         }
         for (File file : list) {
             if (!file.isDirectory()) {
-                String name = addDir + file.getName();
-                ZipEntry e = new ZipEntry(name);
-                e.setTime(file.lastModified());
+                String name = entryPrefix + file.getName();
+                ZipEntry entry = new ZipEntry(name);
+                entry.setTime(file.lastModified());
                 try {
-                    zipStream.putNextEntry(e);
+                    zipStream.putNextEntry(entry);
                 } catch (IOException eIo) {
                     // Failures are collected per file and the remaining files are still added.
                     // Only the first failure is logged and thrown.
-                    if (theThrow == null) {
-                        theThrow =
+                    if (firstError == null) {
+                        firstError =
                             new ConversionError("Zip: " + eIo.getMessage(),
                                                 ConversionError.Status.CONVERSION_FAILED_COMPLETELY,
                                                 myLogger);
@@ -2181,8 +2179,8 @@ public class FileConverter {
                         }
                     }
                 } catch (IOException eIo) {
-                    if (theThrow == null) {
-                        theThrow =
+                    if (firstError == null) {
+                        firstError =
                             new ConversionError("Zip: " + eIo.getMessage(),
                                                 ConversionError.Status.CONVERSION_FAILED_COMPLETELY,
                                                 myLogger);
@@ -2191,8 +2189,8 @@ public class FileConverter {
                 try {
                     zipStream.closeEntry();
                 } catch (IOException eIo) {
-                    if (theThrow == null) {
-                        theThrow =
+                    if (firstError == null) {
+                        firstError =
                             new ConversionError("Zip: " + eIo.getMessage(),
                                                 ConversionError.Status.CONVERSION_FAILED_COMPLETELY,
                                                 myLogger);
@@ -2200,9 +2198,9 @@ public class FileConverter {
                 }
             }
         }
-        if (theThrow != null) {
-            myLogger.writeFailError(theThrow.getMessage());
-            throw theThrow;
+        if (firstError != null) {
+            myLogger.writeFailError(firstError.getMessage());
+            throw firstError;
         }
     }
 
@@ -2325,7 +2323,7 @@ public class FileConverter {
     }
 
     public static DocumentBuilder getValidatingDocumentBuilder(
-                                                String[] scheme, String basePath) {
+                                                String[] schemas, String basePath) {
         DocumentBuilderFactory dbf =
             DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = null;
@@ -2346,14 +2344,14 @@ public class FileConverter {
             dbf.setAttribute(JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA);
             // The schema source is the full list of schema files, and the entity resolver below
             // maps their imports back to these same files.
-            dbf.setAttribute(JAXP_SCHEMA_SOURCE, scheme);
+            dbf.setAttribute(JAXP_SCHEMA_SOURCE, schemas);
             // do not resolve external entities of the validated document
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             builder = dbf.newDocumentBuilder();
             builder.setEntityResolver(
-               new MyEntityResolver(scheme, basePath));
+               new MyEntityResolver(schemas, basePath));
         } catch (IllegalArgumentException x) {
             assert (false);
             return (null);
@@ -2388,17 +2386,16 @@ public class FileConverter {
                 return (null);
             }
 
-            String file;
+            String fileName;
             try {
-                file = new File(new URI(systemId)).getName();
+                fileName = new File(new URI(systemId)).getName();
             } catch (URISyntaxException e) {
                 return (null);
             }
-            String cfile = m_map_file_to_path.get(file);
-            if (cfile == null) {
+            String path = m_map_file_to_path.get(fileName);
+            if (path == null) {
                 return (null);       //let the parser do the job itself
             }
-            String path = cfile;
 
             InputStream is;
             if (m_rootPath == null) {
@@ -2407,9 +2404,9 @@ public class FileConverter {
                 URLConnection con = url.openConnection();
                 is = con.getInputStream();
             } else {
-                File file2 = new File(m_rootPath, path);
+                File schemaFile = new File(m_rootPath, path);
 
-                is = new FileInputStream(file2);
+                is = new FileInputStream(schemaFile);
             }
 
             // Schemas are always decoded as UTF-8 here.
@@ -2456,21 +2453,18 @@ public class FileConverter {
         }
         private void storeError(SAXParseException e)
         {
-    		int line = 0;
-    		int column = 0;
-    		String issuesId = null;
-    		line = e.getLineNumber();
-    		column = e.getColumnNumber();
-    		issuesId = e.getSystemId();
-    		if (issuesId == null) {
-    			issuesId = e.getPublicId();
+    		int line = e.getLineNumber();
+    		int column = e.getColumnNumber();
+    		String sourceId = e.getSystemId();
+    		if (sourceId == null) {
+    			sourceId = e.getPublicId();
     		}
     		String issuer;
-    		if (issuesId == null) {
+    		if (sourceId == null) {
     			issuer = "";
     		}
     		else {
-    			issuer = issuesId + " ";
+    			issuer = sourceId + " ";
     		}
     		// Format: "<systemId or publicId> (line/column) message", for example "file:/p/a.otx
     		// (12/5) ...". The id and its space are left out when neither is known.
@@ -2609,14 +2603,14 @@ public class FileConverter {
             return (m_ownPath);
         }
         //at least we know where Otx.xsd is:
-        URL common = FileConverter.class.getResource("Schema/Core/otx.xsd");
-        String loc = common.toString();
+        URL schemaUrl = FileConverter.class.getResource("Schema/Core/otx.xsd");
+        String loc = schemaUrl.toString();
         int index = loc.indexOf('!');
         String ret = null;
         if (index < 0) {
             File file;
             try {
-                file = new File(common.toURI());
+                file = new File(schemaUrl.toURI());
                 file = file.getParentFile().getParentFile().getParentFile();
                 file = file.getParentFile().getParentFile();
                 ret = file.getCanonicalPath();
@@ -2662,8 +2656,8 @@ public class FileConverter {
 
         try {
             for (File file : checklist) {
-                File file2 = new File(file, "Schema");
-                if (file2.canRead()) {
+                File schemaDir = new File(file, "Schema");
+                if (schemaDir.canRead()) {
                     return (file.getCanonicalPath());
                 }
             }
@@ -2712,22 +2706,22 @@ public class FileConverter {
         assert (dest != null);
         File destFile = new File(dest);
         try {
-            javax.xml.transform.Transformer transformer =
-                javax.xml.transform.TransformerFactory.newInstance()
+            Transformer transformer =
+                TransformerFactory.newInstance()
                    .newTransformer();
             transformer
-                .setOutputProperty(javax.xml.transform.OutputKeys.ENCODING,
+                .setOutputProperty(OutputKeys.ENCODING,
                                    "UTF-8");
             transformer
-                .setOutputProperty(javax.xml.transform.OutputKeys.INDENT,
+                .setOutputProperty(OutputKeys.INDENT,
                                    "yes");
             transformer
                 .setOutputProperty("{http://xml.apache.org/xslt}indent-amount",
                                    "2");
-            javax.xml.transform.stream.StreamResult result =
-                new javax.xml.transform.stream.StreamResult(destFile);
-            javax.xml.transform.dom.DOMSource source =
-                new javax.xml.transform.dom.DOMSource(doc);
+            StreamResult result =
+                new StreamResult(destFile);
+            DOMSource source =
+                new DOMSource(doc);
             transformer.transform(source, result);
         } catch (TransformerConfigurationException e) {
             throw new ConversionError(e.getMessage(),
@@ -2747,19 +2741,19 @@ public class FileConverter {
     }
 
     private static void deleteDirectory(String path, ILogging logger) {
-    	File subDirectory = new File(path);
-        // A path that is not a directory is ignored. Only a failure to remove the top directory is
-        // reported, and failures on nested entries are not.
-        if (subDirectory.isDirectory()) {
-        	for (File file : subDirectory.listFiles()) {
+    	File directory = new File(path);
+        // A path that is not a directory is ignored. Every directory that cannot be removed,
+        // nested ones included, is reported; a file that cannot be deleted is not.
+        if (directory.isDirectory()) {
+        	for (File file : directory.listFiles()) {
         		if (file.isDirectory()) {
         			deleteDirectory(file.getAbsolutePath(), logger);
         		} else if (file.isFile()) {
         			file.delete();
         		}
         	}
-        	subDirectory.delete();
-            if (new File(path).exists()) {
+        	directory.delete();
+            if (directory.exists()) {
                 logger.writeWarning("Could not delete directory '" + path + "'");
             }
         }
