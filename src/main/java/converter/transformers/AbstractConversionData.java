@@ -399,9 +399,9 @@ abstract public class AbstractConversionData
 		addTransformerByKey(trafo, "!" + nsElement1+":"+localElement1 + "!" + nsElement2+":"+localElement2 + "!" + nsElement3+":"+localElement3);
 	}
 
-	public void addTransformerByTypes(Transformer trafo, String... iso)
+	public void addTransformerByTypes(Transformer trafo, String... xsiTypes)
 	{
-		for(String t : iso)
+		for(String t : xsiTypes)
 		{
 			addTransformerByType(trafo, t);
 		}
@@ -410,9 +410,9 @@ abstract public class AbstractConversionData
 	/**
 	 * Keys by xsi:type with a "%" prefix so they cannot collide with the "!" element keys.
 	 */
-	public void addTransformerByType(Transformer trafo, String iso)
+	public void addTransformerByType(Transformer trafo, String xsiType)
 	{
-		addTransformerByKey(trafo, "%" + iso);
+		addTransformerByKey(trafo, "%" + xsiType);
 	}
 
 
@@ -536,9 +536,9 @@ abstract public class AbstractConversionData
 
 	private Element m_globalDeclDest = null;
 
-	protected void setGlobalDeclDest(Element sibling)
+	protected void setGlobalDeclDest(Element globalDeclDest)
 	{
-		m_globalDeclDest = sibling;
+		m_globalDeclDest = globalDeclDest;
 	}
 
 	protected Element getGlobalDeclDest()
@@ -583,13 +583,13 @@ abstract public class AbstractConversionData
 	/**
 	 * Each procedure name may be registered only once.
 	 */
-	private Procedure createCurrentProc(String currProcName, Element destLocDeclParam, Element procOld)
+	private Procedure createCurrentProc(String currProcName, Element srcRealisation, Element procDest)
 	{
 		assert(!m_procedures.containsKey(currProcName));
-		Procedure currentProcedure = new Procedure(currProcName, procOld, m_logger);
-		Element destLocDecl = BaseTransformer.getChildElement(destLocDeclParam, null, "declarations");
-		Element prms = BaseTransformer.getChildElement(destLocDeclParam, null, "parameters");
-		currentProcedure.initVariableNames(destLocDecl, prms);
+		Procedure currentProcedure = new Procedure(currProcName, procDest, m_logger);
+		Element srcDeclarations = BaseTransformer.getChildElement(srcRealisation, null, "declarations");
+		Element prms = BaseTransformer.getChildElement(srcRealisation, null, "parameters");
+		currentProcedure.initVariableNames(srcDeclarations, prms);
 		return currentProcedure;
 	}
 
@@ -602,13 +602,13 @@ abstract public class AbstractConversionData
 	 * Only procedures with a realisation get a Procedure record, but the current name is set
 	 * regardless. For procedures without one, getCurrentProc returns null.
 	 */
-	public void enterProcedure(Element proc, Element procOld)
+	public void enterProcedure(Element proc, Element procDest)
 	{
 		m_currProcName = proc.getAttribute("name");
-		Element destLocDeclParam = BaseTransformer.getChildElement(proc, null, "realisation");
-		if (destLocDeclParam != null)
+		Element srcRealisation = BaseTransformer.getChildElement(proc, null, "realisation");
+		if (srcRealisation != null)
 		{
-			Procedure procedure = createCurrentProc(m_currProcName, destLocDeclParam, procOld);
+			Procedure procedure = createCurrentProc(m_currProcName, srcRealisation, procDest);
 			m_procedures.put(m_currProcName, procedure);
 		}
 	}
@@ -700,11 +700,11 @@ abstract public class AbstractConversionData
 	 * Existing import prefixes are recorded so that generated "impN" prefixes do not collide with
 	 * them.
 	 */
-	protected void setImportsDest(Element currentImports, Element parent)
+	protected void setImportsDest(Element importsSrc, Element importsDest)
 	{
-		m_importsDest = parent;
+		m_importsDest = importsDest;
 
-		NodeList nodes = currentImports.getChildNodes();
+		NodeList nodes = importsSrc.getChildNodes();
 		for (int i =0; i<nodes.getLength(); i++)
 		{
 			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE)

@@ -52,10 +52,10 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 		// runs once, before the node.
 		if (isInWhileLoop) {
 			Element destOtxNodeElement = getOtxNode(elemToInsert);
-			Element[] actionAndOtxNode = new Element[2];
-			actionAndOtxNode[0] = action.m_action;
-			actionAndOtxNode[1] = elemToInsert;
-			m_actionAndLoopcondition.computeIfAbsent(destOtxNodeElement, k -> new ArrayList<Element[]>()).add(actionAndOtxNode);
+			Element[] actionAndTerm = new Element[2];
+			actionAndTerm[0] = action.m_action;
+			actionAndTerm[1] = elemToInsert;
+			m_actionAndLoopcondition.computeIfAbsent(destOtxNodeElement, k -> new ArrayList<Element[]>()).add(actionAndTerm);
 			getConvData().setLoopFlowHandler(srcOtxNode, this);
 		}
 		else {
@@ -67,46 +67,46 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 	}
 
 	@Override
-	public void handleLoopFlow(Element srcFlowElement) {
+	public void handleLoopFlow(Element destFlowElement) {
 		// Get destination OTX-node.
-		Element srcOtxNodeElement = (Element) srcFlowElement.getParentNode().getParentNode();
+		Element destOtxNodeElement = (Element) destFlowElement.getParentNode().getParentNode();
 
 		// Get actions for loop.
-		List<Element[]> actionsAndOtxNodes = m_actionAndLoopcondition.get(srcOtxNodeElement);
-		if (actionsAndOtxNodes == null) {
+		List<Element[]> actionsAndTerms = m_actionAndLoopcondition.get(destOtxNodeElement);
+		if (actionsAndTerms == null) {
 			assert(false);
 			return;
 		}
 		// Removing the entry means each loop is rewritten only once.
-		m_actionAndLoopcondition.remove(srcOtxNodeElement);
+		m_actionAndLoopcondition.remove(destOtxNodeElement);
 
 		// Get the destination term.
-		Element dstTerm = getLoopConfigurationRealisation(srcOtxNodeElement);
+		Element dstTerm = getLoopConfigurationRealisation(destOtxNodeElement);
 		
 		// Get condition expression of loop.
-		Element srcLoopCondExpr = getChildElement(dstTerm, null, "test");
+		Element loopCondExpr = getChildElement(dstTerm, null, "test");
 		// The result is while(true) { action; if (!cond) break; body }, so the condition is tested
 		// only after the action has updated its variable.
 		String dstTermNs = dstTerm.getNamespaceURI();
 
 		// Replace condition expr with Boolean(true).
-		Element newDooExpr = getDestDoc().createElementNS(dstTermNs, resolveNamespace(dstTermNs) + "test");
-		newDooExpr.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", resolveNamespace(dstTermNs)
+		Element newTestExpr = getDestDoc().createElementNS(dstTermNs, resolveNamespace(dstTermNs) + "test");
+		newTestExpr.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", resolveNamespace(dstTermNs)
 				+ "BooleanLiteral");
-		newDooExpr.setAttribute("value", "true");
-		dstTerm.removeChild(srcLoopCondExpr);
-		dstTerm.appendChild(newDooExpr);
+		newTestExpr.setAttribute("value", "true");
+		dstTerm.removeChild(loopCondExpr);
+		dstTerm.appendChild(newTestExpr);
 		
 		// Create branch structure to break the loop if the condition is false.
 		CreateBranchResult result = createBranch(null, null, false);
-		insertAsFirstElement(srcFlowElement, result.m_branch);
+		insertAsFirstElement(destFlowElement, result.m_branch);
 		insertAsFirstElement(result.m_ifFlow, createBreak());
 		setXsiType(result.m_ifCondReal, "http://www.softing.com/SOTX/3.0.0", "LogicNot");
 
 		// Insert original loop condition expr in the created LogicNot Exression.
 		Element sotxTermElement = createTermElement(result.m_ifCondReal, resolveNamespace("http://www.softing.com/SOTX/3.0.0") + "term");
-		addAttributes(sotxTermElement, srcLoopCondExpr);
-		Node child = srcLoopCondExpr.getFirstChild();
+		addAttributes(sotxTermElement, loopCondExpr);
+		Node child = loopCondExpr.getFirstChild();
 		while (child != null) {
 			// Read the sibling first, because appendChild moves the child out of this list.
 			Node nextChild = child.getNextSibling();
@@ -115,8 +115,8 @@ public abstract class AbstractTermToActionTransformer extends BaseTransformer im
 		}
 
 		// Insert actions for loop in loop, the last first, so they run in the order of their terms.
-		for (int i = actionsAndOtxNodes.size() - 1; i >= 0; i--) {
-			insertAsFirstElement(srcFlowElement, actionsAndOtxNodes.get(i)[0]);
+		for (int i = actionsAndTerms.size() - 1; i >= 0; i--) {
+			insertAsFirstElement(destFlowElement, actionsAndTerms.get(i)[0]);
 		}
 	}
 }

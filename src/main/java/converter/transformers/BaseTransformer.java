@@ -702,8 +702,8 @@ public class BaseTransformer implements Transformer {
 		if (!proc.hasGeneratedVariableByType(variableMapKey)) {
 			int i = 1;
 			Set<String> globalNames = getConvData().getGlobalNames();
-			Set<String> localOrGlobalNames = proc.getVariableNames();
-			while (localOrGlobalNames.contains(idPrefix+i) || globalNames.contains(idPrefix+i))
+			Set<String> localNames = proc.getVariableNames();
+			while (localNames.contains(idPrefix+i) || globalNames.contains(idPrefix+i))
 				i++;
 			String varName = idPrefix + i;
 			proc.addNewVariable(varName, varNode);
@@ -759,14 +759,14 @@ public class BaseTransformer implements Transformer {
 	/**
 	 * creates a node in core namespace with a unique ID
 	 * @param name of the node
-	 * @param xsiType prefix used for the generated ID
+	 * @param idPrefix prefix used for the generated ID
 	 *
 	 * @return created element
 	 */
-	protected Element createCoreNodeWithID(Element parent, String name, String xsiType) {
-		// xsiType serves only as the ID prefix. No xsi:type attribute is set here.
+	protected Element createCoreNodeWithID(Element parent, String name, String idPrefix) {
+		// idPrefix is only used for the generated ID. No xsi:type attribute is set here.
 		Element node = createCoreNode(parent, name, null);
-		node.setAttributeNode(createIDAttribute(xsiType));
+		node.setAttributeNode(createIDAttribute(idPrefix));
 		return node;
 	}
 
@@ -858,7 +858,7 @@ public class BaseTransformer implements Transformer {
 	 */
 	protected CreateBranchResult createBranch(Element parent, Element before, boolean createElseBranch) {
 		CreateBranchResult result = new CreateBranchResult();
-		//create action node
+		//create branch node
 		Element branch = createCoreNodeWithID(null, "branch", "Branch");
 		if (parent != null) {
 			// insertBefore with a null before appends at the end. A non-null before must be a
@@ -936,8 +936,8 @@ public class BaseTransformer implements Transformer {
 			boolean destIsValue, boolean srcIsValue) {
 		// createNodeWithNS sets xsi:type to the bare prefix, and setXsiType then replaces it. The
 		// final value is always the resolved prefix followed by type.
-		String prefixedValue = resolveNamespace(typeNS);
-		Element element = createNodeWithNS(parent, namespace, realName, prefixedValue);
+		String typePrefix = resolveNamespace(typeNS);
+		Element element = createNodeWithNS(parent, namespace, realName, typePrefix);
 		setXsiType(element, typeNS, type);
 
 		String attr = srcIsValue ? "valueOf" : "name";
@@ -952,7 +952,7 @@ public class BaseTransformer implements Transformer {
 			// A value reference keeps its path in typeNS. A variable's path always goes into the
 			// core namespace.
 			if (destIsValue)
-				copiedPath = getDestDoc().createElementNS(typeNS, prefixedValue + "path");
+				copiedPath = getDestDoc().createElementNS(typeNS, typePrefix + "path");
 			else
 				copiedPath = getDestDoc().createElementNS(
 						getCoreDestNameSpace(), getConvData().getCoreDestPrefix() + "path");
@@ -993,11 +993,11 @@ public class BaseTransformer implements Transformer {
 		// This walks up from parentAction until its parent is a flow-like container. action is
 		// then inserted before the ancestor that is a direct child of that container, not
 		// necessarily before parentAction itself.
-		Element nodeBefore = (Element)parentAction.getParentNode();
-		if (isFlow(nodeBefore))
-			nodeBefore.insertBefore(action, parentAction);
+		Element parent = (Element)parentAction.getParentNode();
+		if (isFlow(parent))
+			parent.insertBefore(action, parentAction);
 		else
-			insertActionBefore(nodeBefore, action);
+			insertActionBefore(parent, action);
 	}
 
 	/**
@@ -1034,9 +1034,9 @@ public class BaseTransformer implements Transformer {
 	/**
 	* calls standard process method as needed e.g. to process stringLiteral
 	*/
-	protected Element findFittingTransformer(Element parent, Element source, String namespace, String type) {
+	protected Element findFittingTransformer(Element parent, Element source, String namespace, String elementName) {
 		//create destination node
-		Element dest = createNodeWithNS(null, namespace, type, null);
+		Element dest = createNodeWithNS(null, namespace, elementName, null);
 		// dest is created without an xsi:type. The transformer is chosen for source, not for this
 		// instance.
 		getConvData().findFittingTransformer(source).addElementChild(parent, source, dest);

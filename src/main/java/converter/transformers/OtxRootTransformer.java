@@ -53,10 +53,10 @@ public abstract class OtxRootTransformer extends BaseTransformer
      * Steps run in this order. New declarations and imports are added only after the whole tree is
      * copied, and schemaLocation is rebuilt last from the namespaces used by then.
      */
-    public boolean convert(Document newDocument) throws ConversionError
+    public boolean convert(Document srcDocument) throws ConversionError
     {
         getConvData().setPostValidate(true);
-        Element srcOtxRoot = newDocument.getDocumentElement();
+        Element srcOtxRoot = srcDocument.getDocumentElement();
         Element destOtxRoot = createRootElement(srcOtxRoot);
         processOtxAttributes(destOtxRoot, srcOtxRoot);
         appendChilds(destOtxRoot, srcOtxRoot, null, null, null);
@@ -72,41 +72,41 @@ public abstract class OtxRootTransformer extends BaseTransformer
         Attr schemaLocation = srcOtxRoot.getAttributeNodeNS(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "schemaLocation");
         if (schemaLocation != null) {
             Set<String> allUsedNamespaces = getConvData().getUsedNamespaces();
-            String nsLicValues = schemaLocation.getNodeValue();
+            String nsLocValues = schemaLocation.getNodeValue();
             // Pairs are read as namespace then location. For example, "urn:a a.xsd" with a mapping
             // to "urn:b" whose location is "b.xsd" yields "urn:b b.xsd".
-            String[] nsLicParts = nsLicValues.split("\\s+");
-            String newNsLicValues = "";
+            String[] nsLocParts = nsLocValues.split("\\s+");
+            String newNsLocValues = "";
             // start at 1 so the namespace preceding each schema location (i-1) can be read
-            for (int i = 1; i < nsLicParts.length; i++) {
-                String licPart = nsLicParts[i];
-                String licPartLowerCaseName = licPart.toLowerCase();
+            for (int i = 1; i < nsLocParts.length; i++) {
+                String locPart = nsLocParts[i];
+                String locPartLowerCaseName = locPart.toLowerCase();
                 // Any token ending in .xsd counts as a location, and the token before it as its
                 // namespace.
-                if (licPartLowerCaseName.endsWith(".xsd") && !licPartLowerCaseName.contains(UNUSED_AUXILIARY_SCHEMA)) {
+                if (locPartLowerCaseName.endsWith(".xsd") && !locPartLowerCaseName.contains(UNUSED_AUXILIARY_SCHEMA)) {
 
-                    String srcNSLIcPart = nsLicParts[i-1];
+                    String srcNSLocPart = nsLocParts[i-1];
 
-                    String destNSUrlLicPart = getConvData().getDestNameSpaceFromSourceNameSpace(srcNSLIcPart);
-                    String destSchemaLocationLicPart = null;
+                    String destNSUrlLocPart = getConvData().getDestNameSpaceFromSourceNameSpace(srcNSLocPart);
+                    String destSchemaLocationLocPart = null;
                     // When no mapping exists, the source namespace and location are kept as they
                     // are.
-                    if (destNSUrlLicPart == null || destNSUrlLicPart.isEmpty()) {
-                        destNSUrlLicPart = srcNSLIcPart;
-                        destSchemaLocationLicPart = licPart;
+                    if (destNSUrlLocPart == null || destNSUrlLocPart.isEmpty()) {
+                        destNSUrlLocPart = srcNSLocPart;
+                        destSchemaLocationLocPart = locPart;
                     }
                     else {
-                        destSchemaLocationLicPart =
-                            getConvData().getDestSchemaLocationFromDestNameSpace(destNSUrlLicPart);
-                        if (destSchemaLocationLicPart == null || destSchemaLocationLicPart.isEmpty()) {
-                            destSchemaLocationLicPart = licPart;
+                        destSchemaLocationLocPart =
+                            getConvData().getDestSchemaLocationFromDestNameSpace(destNSUrlLocPart);
+                        if (destSchemaLocationLocPart == null || destSchemaLocationLocPart.isEmpty()) {
+                            destSchemaLocationLocPart = locPart;
                         }
 
                     }
 
-                    newNsLicValues = newNsLicValues + destNSUrlLicPart + " "+ destSchemaLocationLicPart + " ";
+                    newNsLocValues = newNsLocValues + destNSUrlLocPart + " "+ destSchemaLocationLocPart + " ";
                     // Removing the namespace stops the loop below from listing it a second time.
-                    allUsedNamespaces.remove(destNSUrlLicPart);
+                    allUsedNamespaces.remove(destNSUrlLocPart);
                 }
             }
 
@@ -117,15 +117,15 @@ public abstract class OtxRootTransformer extends BaseTransformer
                 if (destSchemaLocation == null || destSchemaLocation.isEmpty()) {
                     continue;
                 }
-                newNsLicValues = newNsLicValues + destNameSpace + " "+ destSchemaLocation + " ";
+                newNsLocValues = newNsLocValues + destNameSpace + " "+ destSchemaLocation + " ";
             }
             // Strips the one trailing separator left by the appends. An empty result stays empty.
-            if (newNsLicValues.endsWith(" ")) {
-                newNsLicValues = newNsLicValues.substring(0, newNsLicValues.length() - 1);
+            if (newNsLocValues.endsWith(" ")) {
+                newNsLocValues = newNsLocValues.substring(0, newNsLocValues.length() - 1);
             }
 
             destOtxRoot.setAttributeNS(
-                schemaLocation.getNamespaceURI(), schemaLocation.getNodeName(),newNsLicValues);
+                schemaLocation.getNamespaceURI(), schemaLocation.getNodeName(),newNsLocValues);
         }
     }
 
@@ -158,9 +158,9 @@ public abstract class OtxRootTransformer extends BaseTransformer
         if (newImports.isEmpty()) {
             return;
         }
-        Element oTXImports = getConvData().getOrCreateImportsDest();
+        Element importsDest = getConvData().getOrCreateImportsDest();
         for (Element newImport : newImports.values()) {
-            oTXImports.appendChild(newImport);
+            importsDest.appendChild(newImport);
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class OtxRootTransformer extends BaseTransformer
 
 
     @Override
-    protected boolean doTransform(Element elementSrc, Element destElement, Element newDomElement)
+    protected boolean doTransform(Element elementSrc, Element parentDest, Element newDomElement)
     {
         // This method only records destination nodes in the conversion data and always returns
         // false.
