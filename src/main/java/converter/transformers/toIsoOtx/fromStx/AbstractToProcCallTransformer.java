@@ -34,33 +34,33 @@ public abstract class AbstractToProcCallTransformer extends BaseTransformer
     protected abstract String getResultType(String xsiType);
     protected abstract String getProcCallName(String xsiType);
     protected abstract String createResultVariable(String xsiType);
-    protected abstract void createInputProcCallChilds(Element srcElement, Element procCall, String xsiType);
+    protected abstract void createInputProcCallChilds(Element srcElement, Element arguments, String xsiType);
 
     private String createProcCall(Element srcElement, Element destElement, String xsiType)
     {
         // This assumes the conversion data is a ConversionData. The procedure is addressed through
         // the prefix of the added import.
-        String allglImporName = ((ConversionData)getConvData()).addNewFileUtilImport();
-        String procedureName = allglImporName + ":" + getProcCallName(xsiType);
-        Element procCallChild = createProcedureCall(procedureName);
+        String importPrefix = ((ConversionData)getConvData()).addNewFileUtilImport();
+        String procedureName = importPrefix + ":" + getProcCallName(xsiType);
+        Element arguments = createProcedureCall(procedureName);
         // The call element is the grandparent of the node returned by createProcedureCall.
-        Element procCall = (Element)procCallChild.getParentNode().getParentNode();
+        Element procCall = (Element)arguments.getParentNode().getParentNode();
         insertActionBefore(destElement, procCall);
-        return createProcedureCallChilds(srcElement, procCallChild, xsiType);
+        return createProcedureCallChilds(srcElement, arguments, xsiType);
     }
 
-    private String createProcedureCallChilds(Element srcElement, Element procCall, String xsiType)
+    private String createProcedureCallChilds(Element srcElement, Element arguments, String xsiType)
     {
         // Input arguments are created before the outArg, so the "result" parameter comes after
         // them.
-        createInputProcCallChilds(srcElement, procCall, xsiType);
-        return createResultProcCallChild(procCall, xsiType);
+        createInputProcCallChilds(srcElement, arguments, xsiType);
+        return createResultProcCallChild(arguments, xsiType);
     }
 
-    private String createResultProcCallChild(Element procCall, String xsiType)
+    private String createResultProcCallChild(Element arguments, String xsiType)
     {
         String resultVarname = createResultVariable(xsiType);
-        Element newTarget =  createParam(procCall, "outArg", "result");
+        Element newTarget =  createParam(arguments, "outArg", "result");
 
         Element newVar = createCoreNode(
                 newTarget, "variable", getConvData().getCoreDestPrefix() + getResultType(xsiType) + "Variable");

@@ -29,12 +29,12 @@ public class ByteFieldAssignmentTransformer extends BaseTransformer
         Element resultSrc = getChildElement(srcElement, null, "result");
         getConvData().findFittingTransformer(resultSrc).addElementChild(destElement, resultSrc, result);
 
-        String terminalName = utilPrefix + "ByteFieldCopy";
-        Element newTerminal = createTermElement(destElement, terminalName);
+        String byteFieldCopyType = utilPrefix + "ByteFieldCopy";
+        Element byteFieldCopyTerm = createTermElement(destElement, byteFieldCopyType);
 
         Element byteField = getDestDoc().createElementNS("http://iso.org/OTX/1.0.0/Util", utilPrefix + "byteField");
         Element byteFieldSrc = getChildElement(srcElement, null, "term");
-        getConvData().findFittingTransformer(byteFieldSrc).addElementChild(newTerminal, byteFieldSrc, byteField);
+        getConvData().findFittingTransformer(byteFieldSrc).addElementChild(byteFieldCopyTerm, byteFieldSrc, byteField);
     }
 
     @Override

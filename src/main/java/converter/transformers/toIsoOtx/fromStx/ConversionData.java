@@ -265,7 +265,7 @@ public class ConversionData extends AbstractConversionData {
 			return uniquePrefix;
 		}
 		else
-			return ((Element)getNewImports().get(FILEUTIL)).getAttribute("prefix");
+			return getNewImports().get(FILEUTIL).getAttribute("prefix");
 	}
 
 }

@@ -38,7 +38,7 @@ public class CreateSQLConnectionTransformer extends BaseTransformer {
 	 * Returning true means this method has handled the child, either by dropping it or by
 	 * converting it. False leaves the child to the regular handling.
 	 */
-	protected boolean doTransform(Element srcEl, Element destEl, Element destParent) {
+	protected boolean doTransform(Element srcEl, Element destEl, Element destChild) {
 		
 		String name = srcEl.getNodeName();
 

@@ -17,13 +17,13 @@ public class DTypePathTransformer extends BaseTransformer {
 	 * are claimed here.
 	 */
 	public boolean isFittingTransformer(Element srcEl) {
-		String ns = getXsiType((Element)srcEl.getParentNode());
-		return ns.equals("EnumerationVariable") || ns.equals("StructureVariable");
+		String parentXsiType = getXsiType((Element)srcEl.getParentNode());
+		return parentXsiType.equals("EnumerationVariable") || parentXsiType.equals("StructureVariable");
 	}
 
 	/**
 	 * The element is moved into the core namespace with the core prefix, and its children are
-	 * copied without any namespace change.
+	 * copied with the usual namespace mapping.
 	 */
 	protected void processElementChild(Element srcEl, Element destEl) {
 		// Change the NameSpace and Prefix to Core

@@ -23,7 +23,7 @@ public class DialogTransformer extends AbstractXsiTypeTransformer {
 	 * The timeout child has no counterpart, so it is dropped with a warning. Every other child
 	 * goes through regular handling.
 	 */
-	protected boolean doTransform(Element srcEl, Element destEl, Element destParent) {
+	protected boolean doTransform(Element srcEl, Element destEl, Element destChild) {
 		if(srcEl.getLocalName().equals("timeout")) {
 			getConvData().getLogger().writeWarning("The parameter 'timeout' in '" + getXsiType(destEl) + "' is not convertable and will be removed.");
 			return true;

@@ -16,7 +16,7 @@ public class ElementIsListTransformer extends BaseTransformer {
 	 * failOnMissingProperty is dropped with a warning for both ElementIsList and ElementIsMap.
 	 * Every other child goes through regular handling.
 	 */
-	protected boolean doTransform(Element srcEl, Element destEl, Element destParent) {
+	protected boolean doTransform(Element srcEl, Element destEl, Element destChild) {
 		if(srcEl.getLocalName().equals("failOnMissingProperty")) {
 			getConvData().getLogger().writeWarning("The parameter 'failOnMissingProperty' in '" + getXsiType(destEl) + "' is not convertable and will be removed.");
 			return true;

@@ -65,12 +65,12 @@ public class EqualNotEqualTransformer extends BaseTransformer {
 	 */
 	private boolean hasIsEqualToCompareTerms(List<Element> terms) {
 		for(int i = 0; i < terms.size(); i++) {
-			String xs_type = getXsiType(terms.get(i));
+			String xsiType = getXsiType(terms.get(i));
 			
-			if(GenericTermCalculator.isStxByteFieldTerm(xs_type) ||
-			   GenericTermCalculator.isStxListTerm(xs_type) ||
-			   GenericTermCalculator.isStxMapTerm(xs_type) ||
-			   GenericTermCalculator.isStxStructTerm(xs_type)) {
+			if(GenericTermCalculator.isStxByteFieldTerm(xsiType) ||
+			   GenericTermCalculator.isStxListTerm(xsiType) ||
+			   GenericTermCalculator.isStxMapTerm(xsiType) ||
+			   GenericTermCalculator.isStxStructTerm(xsiType)) {
 				return true;
 			}
 		}

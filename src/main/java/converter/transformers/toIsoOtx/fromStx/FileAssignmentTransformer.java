@@ -70,8 +70,8 @@ public class FileAssignmentTransformer extends BaseTransformer {
 
     private void processWithValueTerm(Element destElem,  String oldVarName, Element result, Element term) {
         String fileNs = "http://iso.org/OTX/1.0.0/File";
-        String newVarName = term.getAttribute("valueOf");
-        String variableType = getConvData().getVariableType(newVarName);
+        String termVarName = term.getAttribute("valueOf");
+        String variableType = getConvData().getVariableType(termVarName);
         // With no recorded type for the source variable, a read handle is assumed and oldVarName
         // keeps its type.
         if(variableType == null)
@@ -89,10 +89,10 @@ public class FileAssignmentTransformer extends BaseTransformer {
         // Text up to the first colon has been removed, e.g. "p:FileWriteHandle" gives
         // FileWriteHandleVariable and FileWriteHandleValue.
         String varType = variableType + "Variable";
-        String destVar = variableType + "Value";
+        String valueType = variableType + "Value";
 
         createVariableFromVariable(destElem, getCoreDestNameSpace(), "result", fileNs, varType, result);
-        createValueFromValue(destElem, getCoreDestNameSpace(), "term", fileNs, destVar, term);
+        createValueFromValue(destElem, getCoreDestNameSpace(), "term", fileNs, valueType, term);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class FileAssignmentTransformer extends BaseTransformer {
         if(!getXsiType(result).equals("FileVariable"))
             return false;
 
-        String xsiType = getXsiType(getChildElement(srcElement, null, "term"));
+        String xsiType = getXsiType(term);
         return (xsiType.equals("FileValue") || xsiType.equals("OpenFile"));
     }
 }

@@ -17,19 +17,19 @@ public class FileExistsTransformer extends BaseTransformer {
     @Override
     protected void processElementChild(Element srcElem, Element destElem) {
         String fileNs = "http://iso.org/OTX/1.0.0/File";
-        String destNs = resolveNamespace(fileNs);
+        String filePrefix = resolveNamespace(fileNs);
 
         destElem.setAttributeNode(createXsiTypeAttr(getConvData().getCoreDestPrefix() + "LogicOr"));
-        Element isFileTerm = createTermElement(destElem, destNs + "IsFile");
-        Element isDirectoryTerm = createTermElement(destElem, destNs + "IsDirectory");
+        Element isFileTerm = createTermElement(destElem, filePrefix + "IsFile");
+        Element isDirectoryTerm = createTermElement(destElem, filePrefix + "IsDirectory");
 
         Element file = getChildElement(srcElem, "http://www.softing.com/SOTX/3.0.0/File", "file");
-        Element isFilePath = getDestDoc().createElementNS(fileNs, destNs + "path");
+        Element isFilePath = getDestDoc().createElementNS(fileNs, filePrefix + "path");
         getConvData().findFittingTransformer(file).addElementChild(isFileTerm, file, isFilePath);
 
         // The source file element is converted a second time, so each of the two terms gets its
         // own path element.
-        Element isDirectoryPath = getDestDoc().createElementNS(fileNs, destNs + "path");
+        Element isDirectoryPath = getDestDoc().createElementNS(fileNs, filePrefix + "path");
         getConvData().findFittingTransformer(file).addElementChild(isDirectoryTerm, file, isDirectoryPath);
     }
 }

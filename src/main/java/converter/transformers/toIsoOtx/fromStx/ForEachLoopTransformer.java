@@ -47,11 +47,11 @@ public class ForEachLoopTransformer extends BaseTransformer {
     }
 
     @Override
-    protected void processElementChild(Element srcElem, Element destElemParamsLoopRealisation) {
-        // The element passed in is the destination flow. Its parent is the loop that holds the
-        // configuration.
-        final Element destElemLoop = (Element) destElemParamsLoopRealisation.getParentNode();
-        final Element destRealisation = getChildElement(getChildElement(destElemLoop, null, "configuration"), null, "realisation");
+    protected void processElementChild(Element srcElem, Element destFlow) {
+        // The element passed in is the destination flow. Its parent is the loop's realisation,
+        // which holds the configuration.
+        final Element destLoopRealisation = (Element) destFlow.getParentNode();
+        final Element destRealisation = getChildElement(getChildElement(destLoopRealisation, null, "configuration"), null, "realisation");
 
 
         final Element destLocator = getChildElement(destRealisation, null, "locator");
@@ -62,12 +62,12 @@ public class ForEachLoopTransformer extends BaseTransformer {
 
             //handle collection
             String collectionVarName;
-            final Element sootedCollection = getChildElement(destRealisation, null, "collection");
+            final Element destCollection = getChildElement(destRealisation, null, "collection");
             // A plain variable reference can be indexed directly. A term or a path is first
             // evaluated once into a temporary list.
-            if (getChildElement(sootedCollection, null, "path") == null && sootedCollection.hasAttribute("valueOf"))
+            if (getChildElement(destCollection, null, "path") == null && destCollection.hasAttribute("valueOf"))
             {
-                collectionVarName = sootedCollection.getAttribute("valueOf");
+                collectionVarName = destCollection.getAttribute("valueOf");
             }
             else
             {
@@ -79,9 +79,9 @@ public class ForEachLoopTransformer extends BaseTransformer {
                 Element collectionListSpec = createListVariableType(baseType);
                 collectionVarName = createNewVariable("tmpcollection", collectionListSpec);
 
-                // The assignment goes into the loop's grandparent, ahead of the loop's parent, so
+                // The assignment goes into the loop's parent, ahead of the loop itself, so
                 // the temporary list is filled before the loop starts.
-                Element insertBeforeElement = (Element) destElemLoop.getParentNode();
+                Element insertBeforeElement = (Element) destLoopRealisation.getParentNode();
 
                 Element insertParent = (Element) insertBeforeElement.getParentNode();
 
@@ -92,8 +92,8 @@ public class ForEachLoopTransformer extends BaseTransformer {
 
                 // appendChild moves the original collection out of the realisation. It becomes the
                 // assignment's term and is replaced by a reference to the temporary list.
-                Element appendedSootedCollection = (Element) destCollectionAssignment.appendChild(sootedCollection);
-                getDestDoc().renameNode(appendedSootedCollection, getConvData().getCoreDestNameSpace(), getConvData().getCoreDestPrefix() + "term");
+                destCollectionAssignment.appendChild(destCollection);
+                getDestDoc().renameNode(destCollection, getConvData().getCoreDestNameSpace(), getConvData().getCoreDestPrefix() + "term");
 
                 Element collection = getDestDoc().createElementNS(getConvData().getCoreDestNameSpace(), getConvData().getCoreDestPrefix() + "collection");
                 collection.setAttribute("xsi:type", getConvData().getCoreDestPrefix() + "ListValue");
@@ -101,13 +101,11 @@ public class ForEachLoopTransformer extends BaseTransformer {
                 destRealisation.appendChild(collection);
             }
 
-            String numberVarName;
             Element integerTypeSpec = createIntegerVariableType();
 
-            // The locator turns into an integer index, e.g. "item" becomes "item_index". The name
+            // The locator turns into an integer index, e.g. "item" becomes "item_index1". The name
             // returned by createNewVariable is the one used from here on.
-            numberVarName = locatorVarName + "_index";
-            numberVarName = createNewVariable(numberVarName, integerTypeSpec);
+            String numberVarName = createNewVariable(locatorVarName + "_index", integerTypeSpec);
 
             destLocator.setAttribute("name", numberVarName);
             destLocator.setAttribute("xsi:type", getConvData().getCoreDestPrefix() + "IntegerVariable");
@@ -116,7 +114,7 @@ public class ForEachLoopTransformer extends BaseTransformer {
 
             // This is appended before super processes the children, so it comes ahead of anything
             // super appends to the flow.
-            destElemParamsLoopRealisation.appendChild(destAssignment.getParentNode());
+            destFlow.appendChild(destAssignment.getParentNode());
 
             createAssignmentResult(destAssignment, locatorType, locatorVarName);
 
@@ -133,6 +131,6 @@ public class ForEachLoopTransformer extends BaseTransformer {
             stepByIndex.setAttribute("valueOf", numberVarName);
         }
 
-        super.processElementChild(srcElem, destElemParamsLoopRealisation);
+        super.processElementChild(srcElem, destFlow);
     }
 }

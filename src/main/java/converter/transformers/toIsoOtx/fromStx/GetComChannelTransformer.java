@@ -20,7 +20,7 @@ public class GetComChannelTransformer extends AbstractXsiTypeTransformer {
     }
 
     @Override
-    protected boolean doTransform(Element srcElem, Element destElem, Element parent) {
+    protected boolean doTransform(Element srcElem, Element destElem, Element destChild) {
         // Returning true marks the child as handled. As the warning says, it does not appear in
         // the output.
         if(srcElem.getLocalName().equals("startCommunication"))
@@ -66,7 +66,7 @@ public class GetComChannelTransformer extends AbstractXsiTypeTransformer {
             getConvData().findFittingTransformer(ecuVariantName).addElementChild(destElem, ecuVariantName, ecuVariantNameElement);
         }
 
-        // identifier is always converted, whether or not it is present in the source.
+        // identifier is required. If it is missing, an error is logged and nothing is written for it.
         Element identifier = getChildElement(srcElem, "http://www.softing.com/SOTX/3.0.0/DiagCom", "identifier");
 
         Element identifierElement = getDestDoc().createElementNS(ns, prefix + "identifier");

@@ -15,7 +15,7 @@ public class GetElementAsStructureTransformer extends BaseTransformer {
     }
 
     @Override
-    protected boolean doTransform(Element srcElem, Element destElem, Element parent) {
+    protected boolean doTransform(Element srcElem, Element destElem, Element destChild) {
         //there is no way to transform the parameter 'jsonPointer' acording to predefined rules.
         //to avoid deleting the node completely, just raise a warning.
         if(srcElem.getLocalName().equals("jsonPointer"))

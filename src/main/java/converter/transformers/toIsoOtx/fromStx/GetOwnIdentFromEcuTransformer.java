@@ -23,7 +23,7 @@ public class GetOwnIdentFromEcuTransformer extends AbstractXsiTypeTransformer {
     }
 
     @Override
-    protected boolean doTransform(Element srcElem, Element destElem, Element parent) {
+    protected boolean doTransform(Element srcElem, Element destElem, Element destChild) {
         if (srcElem.getLocalName().equals("comChannel")) {
             // The comChannel child is dropped with a warning, and returning true keeps it out of
             // the output. The term itself remains.

@@ -96,33 +96,33 @@ public class NameSpaceTransformer extends BaseNameSpaceTransformer {
     }
 
     @Override
-    protected BaseNameSpaceTransformer.GetNewPrefixAndNSResult getNewPrefixAndNS(Element srcElem, Element destElemParent, String oldSrcNsName, String oldNs, String newNs) {
-        String coreDestNs;
+    protected BaseNameSpaceTransformer.GetNewPrefixAndNSResult getNewPrefixAndNS(Element srcElem, Element elementToInsert, String srcType, String sourcePrefix, String sourceNameSpace) {
+        String destNs;
         // The sets are checked in this order, so a name listed in two sets goes to the first
         // matching namespace.
-        if (TO_DATATYPES.contains(oldSrcNsName)) {
-            coreDestNs = NameSpace.DATATYPE;
-        } else if (TO_UTIL.contains(oldSrcNsName)) {
-            coreDestNs = NameSpace.UTIL;
-        } else if (TO_EVENTPLUS.contains(oldSrcNsName)) {
-            coreDestNs = NameSpace.EVENTPLUS;
-        } else if (TO_FLASHPLUS.contains(oldSrcNsName)) {
-            coreDestNs = NameSpace.FLASHPLUS;
-        } else if (TO_DIAGCOMPLUS.contains(oldSrcNsName)) {
-            coreDestNs = "http://iso.org/OTX/1.0.0/DiagComPlus";
-        } else if (TO_DIAGDATABROWSINGPLUS.contains(oldSrcNsName)) {
-            coreDestNs = "http://iso.org/OTX/1.0.0/DiagDataBrowsingPlus";
+        if (TO_DATATYPES.contains(srcType)) {
+            destNs = NameSpace.DATATYPE;
+        } else if (TO_UTIL.contains(srcType)) {
+            destNs = NameSpace.UTIL;
+        } else if (TO_EVENTPLUS.contains(srcType)) {
+            destNs = NameSpace.EVENTPLUS;
+        } else if (TO_FLASHPLUS.contains(srcType)) {
+            destNs = NameSpace.FLASHPLUS;
+        } else if (TO_DIAGCOMPLUS.contains(srcType)) {
+            destNs = "http://iso.org/OTX/1.0.0/DiagComPlus";
+        } else if (TO_DIAGDATABROWSINGPLUS.contains(srcType)) {
+            destNs = "http://iso.org/OTX/1.0.0/DiagDataBrowsingPlus";
         }
-        else return super.getNewPrefixAndNS(srcElem, destElemParent, oldSrcNsName, oldNs, newNs);
+        else return super.getNewPrefixAndNS(srcElem, elementToInsert, srcType, sourcePrefix, sourceNameSpace);
 
         // The prefix is resolved from the chosen namespace, not from the source element's prefix.
-        String corePrefix = resolveNamespace(coreDestNs);
-        return new BaseNameSpaceTransformer.GetNewPrefixAndNSResult(true, coreDestNs, corePrefix);
+        String destPrefix = resolveNamespace(destNs);
+        return new BaseNameSpaceTransformer.GetNewPrefixAndNSResult(true, destNs, destPrefix);
     }
 
 
     static {
-        // Keys are compared exactly against oldSrcNsName, so spelling and case must match.
+        // Keys are compared exactly against srcType, so spelling and case must match.
         TO_DATATYPES.add(NameSpace.DATATYPE_ELEMENT_DECLARATION);
         TO_DATATYPES.add(NameSpace.DATATYPE_ELEMENT_DECLARATIONS);
         TO_DATATYPES.add(NameSpace.DATATYPE_SIGNATURE);

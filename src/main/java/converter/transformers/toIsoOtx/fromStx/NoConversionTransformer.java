@@ -66,12 +66,12 @@ public class NoConversionTransformer extends BaseTransformer {
     final String[] xmlTypes = new String[] { "SetXmlChildTextnode", "SetXmlDocumentEncoding", "CreateXmlTextnode",
         "GetXmlChildNodes", "GetXmlDocumentEncoding", "GetXmlElementAttribute", "GetXmlNodeParent", "ToXmlElement",
         "ToXmlTextnode", "XmlFromString", "XmlNodeHasParent", "XmlNodeIsElement", "XmlNodeIsTextnode",
-        "SetXmlElementAttributes", "XmlTextnode", "XmlTextnodeVariable", "XmlTextnodeValue", };
+        SETXMLELEMENTATTRIBUTES, "XmlTextnode", "XmlTextnodeVariable", "XmlTextnodeValue", };
 
     final String[] sqlTypes = new String[] { "GetSQLColumnNames", "GetSQLColumnTypes", };
 
     // These two are claimed unless their diagJob child is a DiagServiceValue.
-    final String[] jobTypes = new String[] { "GetJobProgress", "GetJobInfo", };
+    final String[] jobTypes = new String[] { GETJOBPROGRESS, GETJOBINFO, };
 
     final String[] displayTypes = new String[] { "GetBaseValue", "GetDisplayPrecision", "GetDisplayRadix", };
 
@@ -98,7 +98,7 @@ public class NoConversionTransformer extends BaseTransformer {
     convData.addTransformerByTypes(this, sqlTypes);
     convData.addTransformerByTypes(this, jobTypes);
     // Claimed only when its value attribute is exactly "BASE64".
-    convData.addTransformerByTypes(this, "EncodingLiteral");
+    convData.addTransformerByTypes(this, ENCODINGLITERAL);
     convData.addTransformerByTypes(this, zipTypes);
   }
 
@@ -132,7 +132,7 @@ public class NoConversionTransformer extends BaseTransformer {
   }
 
   @Override
-  protected void processElementChild(final Element currElement, final Element destParent) {
+  protected void processElementChild(final Element currElement, final Element destElement) {
     final String xsiType = this.getXsiType(currElement);
     final ILogging logger = this.getConvData().getLogger();
     String kind = "command";
@@ -157,7 +157,7 @@ public class NoConversionTransformer extends BaseTransformer {
     }
 
     // Hand the element on to the namespace transformer.
-    ((NameSpaceTransformer) this.getConvData().getNameSpaceTransformer()).processElementChild(currElement, destParent);
+    ((NameSpaceTransformer) this.getConvData().getNameSpaceTransformer()).processElementChild(currElement, destElement);
   }
 
 }

@@ -50,7 +50,7 @@ public class PersistenceTransformer extends BaseTransformer {
 
   @Override
   protected boolean doTransform(Element currElement, Element destElement,
-      Element destParent) {
+      Element destChild) {
     String toRemove = currElement.getLocalName();
     boolean found = (toRemove.equals("key"));
 

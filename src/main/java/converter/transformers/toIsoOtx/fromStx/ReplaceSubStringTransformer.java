@@ -25,7 +25,7 @@ public class ReplaceSubStringTransformer extends AbstractXsiTypeTransformer
    * for which true is returned.
    */
   @Override
-  protected boolean doTransform(Element srcElem, Element destElem, Element destRoot)
+  protected boolean doTransform(Element srcElem, Element destElem, Element destChild)
   {
     String toRemove = srcElem.getLocalName();
     boolean found = (toRemove.equals("length"));

@@ -31,30 +31,26 @@ public class SetActiveFilenameTransformer extends BaseTransformer {
     String namespace = "http://www.softing.com/SOTX/3.0.0/Flash";   
     // block, path and session are all assumed present and none is null-checked. The order of the
     // three calls fixes the child order in the output.
-    Element path = this.getChildElement(currElement, namespace, "block");
+    Element srcChild = this.getChildElement(currElement, namespace, "block");
     
     Document destDoc = this.getDestDoc();
-    Element pathDest = destDoc.createElementNS(currNameSpace, prefix+"block");
+    Element destChild = destDoc.createElementNS(currNameSpace, prefix+"block");
     
-    this.getConvData().findFittingTransformer(path).addElementChild(destElement, path, pathDest);
+    this.getConvData().findFittingTransformer(srcChild).addElementChild(destElement, srcChild, destChild);
     
     // filePath
-    namespace = "http://www.softing.com/SOTX/3.0.0/Flash";   
-    path = this.getChildElement(currElement, namespace, "path");
+    srcChild = this.getChildElement(currElement, namespace, "path");
     
-    destDoc = this.getDestDoc();
     // The source 'path' becomes 'filePath' in the destination.
-    pathDest = destDoc.createElementNS(currNameSpace, prefix+"filePath");
+    destChild = destDoc.createElementNS(currNameSpace, prefix+"filePath");
     
-    this.getConvData().findFittingTransformer(path).addElementChild(destElement, path, pathDest);
+    this.getConvData().findFittingTransformer(srcChild).addElementChild(destElement, srcChild, destChild);
     
     // session
-    namespace = "http://www.softing.com/SOTX/3.0.0/Flash";   
-    path = this.getChildElement(currElement, namespace, "session");
+    srcChild = this.getChildElement(currElement, namespace, "session");
     
-    destDoc = this.getDestDoc();
-    pathDest = destDoc.createElementNS(currNameSpace, prefix+"session");
+    destChild = destDoc.createElementNS(currNameSpace, prefix+"session");
     
-    this.getConvData().findFittingTransformer(path).addElementChild(destElement, path, pathDest);
+    this.getConvData().findFittingTransformer(srcChild).addElementChild(destElement, srcChild, destChild);
   }
 }

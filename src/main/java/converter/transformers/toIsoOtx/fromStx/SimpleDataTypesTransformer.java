@@ -22,16 +22,16 @@ public class SimpleDataTypesTransformer extends AbstractXsiTypeTransformer
 
   @Override
   protected boolean doTransform(Element srcElem, Element destElem,
-      Element destRoot)
+      Element destChild)
   {
-    // A 'name' child renames destRoot to 'elementName' within destRoot's own namespace. Every
+    // A 'name' child renames destChild to 'elementName' within destChild's own namespace. Every
     // child, including 'name', gets false back.
-    String currNameSpace = destRoot.getNamespaceURI();
+    String currNameSpace = destChild.getNamespaceURI();
     String srcLocalName = srcElem.getLocalName();
     
     if (srcLocalName.equals("name"))
     {
-      this.getDestDoc().renameNode(destRoot, currNameSpace, this.resolveNamespace(currNameSpace)+"elementName");
+      this.getDestDoc().renameNode(destChild, currNameSpace, this.resolveNamespace(currNameSpace)+"elementName");
     }
     
     return false;

@@ -75,8 +75,8 @@ public class SimpleFileTransformer extends BaseTransformer
 	private String findFileType(Element source, Element fileSource, String xsiTypeSource)
 	{
 		String fileType = null;
-		String fileName = fileSource.getAttribute("valueOf");
-		String varFileType = getConvData().getVariableType(fileName);
+		String fileVarName = fileSource.getAttribute("valueOf");
+		String varFileType = getConvData().getVariableType(fileVarName);
 		if(varFileType != null)
 		{
 			if(CLOSE_FILE.equals(xsiTypeSource)) //closefile should have variable as parameter
@@ -103,29 +103,29 @@ public class SimpleFileTransformer extends BaseTransformer
 			}
 		}
 		
-		String fileTypeNamespace = null;
+		String actionFileType = null;
 		// Matches Write, WriteLine and WriteBytes.
 		if(xsiTypeSource.startsWith("Write"))
 		{
-			fileTypeNamespace = FILE_WRITE_HANDLE_VALUE;
+			actionFileType = FILE_WRITE_HANDLE_VALUE;
 		}
 		else if(xsiTypeSource.startsWith("Read") || xsiTypeSource.equals(END_OF_FILE_SOURCE))
 		{
-			fileTypeNamespace = FILE_READ_HANDLE_VALUE;
+			actionFileType = FILE_READ_HANDLE_VALUE;
 		}
 		
 		
-		if(fileTypeNamespace == null)
+		if(actionFileType == null)
 		{
 			// Only CloseFile gets here. An undeclared variable falls back to a write handle value.
-			fileTypeNamespace = fileType != null ? fileType : FILE_WRITE_HANDLE_VALUE;
+			actionFileType = fileType != null ? fileType : FILE_WRITE_HANDLE_VALUE;
 		}
-		else if(fileType != null && !fileType.equals(fileTypeNamespace))
+		else if(fileType != null && !fileType.equals(actionFileType))
 		{
-			getConvData().getLogger().writeError("The file-variable '" + fileName + "' was used for reading and writing simultaneously.");
+			getConvData().getLogger().writeError("The file-variable '" + fileVarName + "' was used for reading and writing simultaneously.");
 		}
 //		else var-filetype exists and is fitting
-		return fileTypeNamespace;
+		return actionFileType;
 	}
 	
     private void handleFileChild(Element source, Element dest, String xsiTypeSource)
@@ -166,8 +166,8 @@ public class SimpleFileTransformer extends BaseTransformer
 				getConvData().getLogger().writeError("The action '" + xsiTypeSource + 
 						"' cannot be converted when it's fileterm is not a value term (variable read)." );
 			}
-			Element resultElement = getDestDoc().createElementNS(fileNamespace, resolveNamespace(fileNamespace) + "handle");
-			getConvData().findFittingTransformer(fileSource).addElementChild(dest, fileSource, resultElement);
+			Element handleElement = getDestDoc().createElementNS(fileNamespace, resolveNamespace(fileNamespace) + "handle");
+			getConvData().findFittingTransformer(fileSource).addElementChild(dest, fileSource, handleElement);
 		}
     }
     

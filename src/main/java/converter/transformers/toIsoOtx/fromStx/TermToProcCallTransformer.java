@@ -43,7 +43,7 @@ public class TermToProcCallTransformer extends AbstractToProcCallTransformer
     @Override
     protected String createResultVariable(String sourceName)
     {
-    	// For example, GetListOfFiles gets the result variable "GetListOfFilesResult".
+    	// For example, GetListOfFiles gets the result variable "GetListOfFilesResult1".
     	String varName = sourceName + "Result";
     	
     	if(      sourceName.equals(GETPARENTDIR)
@@ -77,8 +77,8 @@ public class TermToProcCallTransformer extends AbstractToProcCallTransformer
 
     	// Both the "directory" of GetListOfFiles and the "path" of GetParentDirectory become the
     	// inArg "path".
-    	final Element paramDirectory = createParam(dest, "inArg", "path");
+    	final Element inArgPath = createParam(dest, "inArg", "path");
     	final Element term = getDestDoc().createElementNS(getCoreDestNameSpace(), getConvData().getCoreDestPrefix() + "term");
-    	getConvData().findFittingTransformer(termSource).addElementChild(paramDirectory, termSource, term);
+    	getConvData().findFittingTransformer(termSource).addElementChild(inArgPath, termSource, term);
     }
 }

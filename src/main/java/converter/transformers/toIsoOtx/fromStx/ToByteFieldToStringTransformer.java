@@ -28,9 +28,9 @@ public class ToByteFieldToStringTransformer extends BaseTransformer
 		final Element child = getChildElement(source, otxNamespace, "term");
 		// ToByteField on a string operand becomes Encode, and ToString on a byte field operand
 		// becomes Decode. All other operand types go through the namespace transformer.
-		boolean isTransformToCalc = isEncode ? 	GenericTermCalculator.isStxStringTerm(getXsiType(child)) :
+		boolean isEncodeDecode = isEncode ? 	GenericTermCalculator.isStxStringTerm(getXsiType(child)) :
 												GenericTermCalculator.isStxByteFieldTerm(getXsiType(child));
-		if(isTransformToCalc)
+		if(isEncodeDecode)
 		{
 			// The xsi type is left out because transformToEncodeDecode sets the Encode or Decode
 			// type itself.

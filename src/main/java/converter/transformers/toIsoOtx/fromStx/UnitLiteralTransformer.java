@@ -23,7 +23,7 @@ public class UnitLiteralTransformer extends BaseTransformer
 		String typeSource = getXsiType(source);
 		// A Unit carries its literal in "init", while a UnitLiteral is itself the literal. A Unit
 		// without init skips the display check.
-		Element initTerm = (typeSource).equals("Unit") ? getChildElement(source, null, "init")
+		Element initTerm = typeSource.equals("Unit") ? getChildElement(source, null, "init")
 														: source;
 		if(initTerm != null)
 		{
