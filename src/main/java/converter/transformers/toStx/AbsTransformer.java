@@ -18,8 +18,7 @@ public class AbsTransformer extends BaseTransformer {
   @Override
   protected void processElementChild(Element aSrc, Element aDest) {
     addAttrsWithoutXsiType(aDest, aSrc);
-    // The source Abs becomes a ToFloat term whose only operand is an AbsoluteValue term, as the
-    // class comment requires.
+    // The source Abs becomes a ToFloat term whose only operand is an AbsoluteValue term.
     aDest.setAttributeNode(createXsiTypeAttr(getConvData().getCoreDestPrefix() + "ToFloat"));
 
     Element term = createTermElement(aDest, getConvData().getCoreDestPrefix() + "AbsoluteValue");

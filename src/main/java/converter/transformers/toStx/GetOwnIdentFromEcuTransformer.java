@@ -33,8 +33,7 @@ public class GetOwnIdentFromEcuTransformer extends AbstractXsiTypeTransformer {
     // The gap is logged as an error, not a warning.
     getConvData().setPostValidate(false);
     getConvData().getLogger().writeError(
-        "The otx command '" + GET_OWN_IDENT_FROM_ECU + "' cannot be converted entirely. Please insert the missing '"
-            + "ComChannel" + "' argument manually.");
+        "The otx command '" + GET_OWN_IDENT_FROM_ECU + "' cannot be converted entirely. Please insert the missing 'ComChannel' argument manually.");
 
   }
 }

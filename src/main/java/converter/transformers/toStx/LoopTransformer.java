@@ -85,15 +85,15 @@ public class LoopTransformer extends BaseTransformer {
   }
 
   /**
-   * aDestFlow is the converted loop element and must already have a parent. The index
+   * aDestLoop is the converted loop element and must already have a parent. The index
    * initialisation is inserted into that parent just before the loop.
    */
-  private void processRealisationChild(Element aDestFlow, Element aSrcRealisation,
+  private void processRealisationChild(Element aDestLoop, Element aSrcRealisation,
       Element aDestRealisation) {
     // Transform realisation element
-    Element lParent = (Element) aDestFlow.getParentNode();
+    Element lParent = (Element) aDestLoop.getParentNode();
 
-    aDestFlow.appendChild(aDestRealisation);
+    aDestLoop.appendChild(aDestRealisation);
 
     // Create Destination Configuration in all cases
     Element srcConfiguration = getChildElement(aSrcRealisation, "http://iso.org/OTX/1.0.0", "configuration");
@@ -111,7 +111,7 @@ public class LoopTransformer extends BaseTransformer {
 
     if (confResult.m_isListForEach) {
       // init variable before the loop
-      lParent.insertBefore(createVariableInit(confResult.m_intVarName), aDestFlow);
+      lParent.insertBefore(createVariableInit(confResult.m_intVarName), aDestLoop);
       // get for loop conform flow
       getConvData().addTempPrefixesForOldNS(srcFlow);
       // The new flow starts with the increment and the exit branch, followed by the original body.
@@ -173,20 +173,20 @@ public class LoopTransformer extends BaseTransformer {
   }
 
   /**
-   * @param aDestRealisation
+   * @param aDestFlow
    * @param confResult
    */
-  private Element createExitCondition(Element aDestRealisation, ConfResult confResult) {
-    String sotxPrefix = "http://www.softing.com/SOTX/3.0.0";
+  private Element createExitCondition(Element aDestFlow, ConfResult confResult) {
+    String sotxNs = "http://www.softing.com/SOTX/3.0.0";
     String corePrefix = getConvData().getCoreDestPrefix();
-    Element action = createCoreNodeWithID(aDestRealisation, "branch", "Branch");
+    Element action = createCoreNodeWithID(aDestFlow, "branch", "Branch");
 
-    Element realisation = getDestDoc().createElementNS(sotxPrefix, corePrefix + "realisation");
-    Element ifElement = getDestDoc().createElementNS(sotxPrefix, corePrefix + "if");
+    Element realisation = getDestDoc().createElementNS(sotxNs, corePrefix + "realisation");
+    Element ifElement = getDestDoc().createElementNS(sotxNs, corePrefix + "if");
 
     createIfCondition(ifElement, confResult);
 
-    Element flow = getDestDoc().createElementNS(sotxPrefix, corePrefix + "flow");
+    Element flow = getDestDoc().createElementNS(sotxNs, corePrefix + "flow");
 
     // undo the increment before leaving the loop
     flow.appendChild(createIncrDecrAction(confResult.m_intVarName, false));
@@ -206,19 +206,19 @@ public class LoopTransformer extends BaseTransformer {
    * @param confResult
    */
   private void createIfCondition(Element ifElement, ConfResult confResult) {
-    String sotxPrefix = "http://www.softing.com/SOTX/3.0.0";
+    String sotxNs = "http://www.softing.com/SOTX/3.0.0";
     String corePrefix = getConvData().getCoreDestPrefix();
     // The exit test is index >= ListGetLength(collection), which holds once the index has passed
     // the last element.
     Element term = createRealisation(createIfCondition(ifElement), corePrefix + "IsGreaterOrEqual");
 
-    Element leftElement = getDestDoc().createElementNS(sotxPrefix, corePrefix + "left");
+    Element leftElement = getDestDoc().createElementNS(sotxNs, corePrefix + "left");
     leftElement.setAttributeNode(createXsiTypeAttr(corePrefix + "IntegerValue"));
     leftElement.setAttributeNode(createAttr("valueOf", confResult.m_intVarName));
 
-    Element rightElement = getDestDoc().createElementNS(sotxPrefix, corePrefix + "right");
+    Element rightElement = getDestDoc().createElementNS(sotxNs, corePrefix + "right");
     rightElement.setAttributeNode(createXsiTypeAttr(corePrefix + "ListGetLength"));
-    Element srcProperty = getDestDoc().createElementNS(sotxPrefix, corePrefix + "list");
+    Element destList = getDestDoc().createElementNS(sotxNs, corePrefix + "list");
     // Transform collection based on it's own prefixes
     HashMap<String, LinkedList<String>> prefixesCloneTmp = getConvData().getTempPrefixesClone();
     // set needed NS environment based on his own node
@@ -227,7 +227,7 @@ public class LoopTransformer extends BaseTransformer {
     // prefix environment saved there, not the one active in the flow. The current prefixes are put
     // back afterwards.
     getConvData().findFittingTransformer(confResult.m_collectionElement)
-        .addElementChild(rightElement, confResult.m_collectionElement, srcProperty);
+        .addElementChild(rightElement, confResult.m_collectionElement, destList);
     // restore the environment
     getConvData().setTempPrefixes(prefixesCloneTmp);
 
@@ -242,7 +242,7 @@ public class LoopTransformer extends BaseTransformer {
    * @return
    */
   private Element createIncrDecrAction(String intVarName, boolean isIncrement) {
-    String sotxPrefix = "http://www.softing.com/SOTX/3.0.0";
+    String sotxNs = "http://www.softing.com/SOTX/3.0.0";
     String corePrefix = getConvData().getCoreDestPrefix();
 
     Element action = createActionAssignment();
@@ -251,11 +251,11 @@ public class LoopTransformer extends BaseTransformer {
     // Add takes two numeral operands, while Subtract takes a numeral and a subtrahend. The second
     // operand's element name therefore depends on the direction.
     Element term = createTermElement(action, corePrefix + (isIncrement ? "Add" : "Subtract"));
-    Element numeral = getDestDoc().createElementNS(sotxPrefix, corePrefix + "numeral");
+    Element numeral = getDestDoc().createElementNS(sotxNs, corePrefix + "numeral");
     numeral.setAttributeNode(createXsiTypeAttr(corePrefix + "IntegerValue"));
     numeral.setAttributeNode(createAttr("valueOf", intVarName));
 
-    Element summand = getDestDoc().createElementNS(sotxPrefix, corePrefix + (isIncrement ? "numeral" : "subtrahend"));
+    Element summand = getDestDoc().createElementNS(sotxNs, corePrefix + (isIncrement ? "numeral" : "subtrahend"));
     summand.setAttributeNode(createXsiTypeAttr(corePrefix + "IntegerLiteral"));
     summand.setAttributeNode(createAttr("value", "1"));
 
@@ -268,12 +268,12 @@ public class LoopTransformer extends BaseTransformer {
 
   /**
    * Process configuration and extract the loop information if it is a list forEach loop
-   * @param aDestLoop
+   * @param aDestRealisation
    * @param aSrcConfiguration
    * @param aDestConfiguration
    * @return the loop information, m_isListForEach is true if it is a ForEachLoop and collection is a list
    */
-  private ConfResult processConfiguration(Element aDestLoop, Element aSrcConfiguration,
+  private ConfResult processConfiguration(Element aDestRealisation, Element aSrcConfiguration,
       Element aDestConfiguration) {
     // Defaults to a non-list result when the configuration has no realisation child. If there are
     // several, the last one decides.
@@ -281,7 +281,7 @@ public class LoopTransformer extends BaseTransformer {
     addAttributes(aDestConfiguration, aSrcConfiguration);
     // The configuration is attached to the realisation before its children, so it precedes the
     // flow appended later.
-    aDestLoop.appendChild(aDestConfiguration);
+    aDestRealisation.appendChild(aDestConfiguration);
     NodeList lSrcChilds = aSrcConfiguration.getChildNodes();
     for (int i = 0; i < lSrcChilds.getLength(); i++) {
       Node lSrcChild = lSrcChilds.item(i);

@@ -90,42 +90,42 @@ public class NameSpaceTransformer extends BaseNameSpaceTransformer {
    * This extension replaces the Softing * namespaces by the new SOTX 3.0 counterparts
    */
   @Override
-  protected GetNewPrefixAndNSResult getNewPrefixAndNS(Element input, Element output, String localName,
-      String xsiType, String oldNs) {
-    // Matching is done on localName against the sets and names here. xsiType is only passed on to
-    // the base class.
+  protected GetNewPrefixAndNSResult getNewPrefixAndNS(Element input, Element output, String srcType,
+      String sourcePrefix, String sourceNameSpace) {
+    // Matching is done on srcType (the xsi:type name without prefix) against the sets and names
+    // here. sourcePrefix is only passed on to the base class.
     String newNs;
-    if (oldNs.equals(OTX_1_0_File)) {
-      if (oldFileToCore.contains(localName)) {
+    if (sourceNameSpace.equals(OTX_1_0_File)) {
+      if (oldFileToCore.contains(srcType)) {
         newNs = "http://www.softing.com/SOTX/3.0.0";
-      } else if (localName.equals("FileDialog") || localName.equals("FolderDialog")) {
+      } else if (srcType.equals("FileDialog") || srcType.equals("FolderDialog")) {
         newNs = "http://www.softing.com/SOTX/3.0.0/HMI";
       } else {
         newNs = "http://www.softing.com/SOTX/3.0.0/File";
       }
-    } else if (oldNs.equals(OTX_1_0_Diagnostics)) {
-      if (softingDiagToDiagBr.contains(localName)) {
+    } else if (sourceNameSpace.equals(OTX_1_0_Diagnostics)) {
+      if (softingDiagToDiagBr.contains(srcType)) {
         newNs = "http://www.softing.com/SOTX/3.0.0/DiagDataBrowsing";
       } else {
         newNs = "http://www.softing.com/SOTX/3.0.0/DiagCom";
       }
-    } else if (oldNs.equals(OTX_1_0_Core)) {
-      if (localName.equals("CopyStringToClipboard") || localName.equals("GetStringFromClipboard")) {
+    } else if (sourceNameSpace.equals(OTX_1_0_Core)) {
+      if (srcType.equals("CopyStringToClipboard") || srcType.equals("GetStringFromClipboard")) {
         newNs = "http://www.softing.com/SOTX/3.0.0/HMI";
       } else {
         newNs = "http://www.softing.com/SOTX/3.0.0";
       }
-    } else if (oldNs.equals("http://iso.org/OTX/1.0.0/Util")) {
+    } else if (sourceNameSpace.equals("http://iso.org/OTX/1.0.0/Util")) {
       // Only StringFormat and StringFormatException from the ISO Util namespace go to StringUtil.
       // Every other Util term is mapped to core and is not left to the base class.
-      if (localName.equals("StringFormat") || localName.equals("StringFormatException")) {
+      if (srcType.equals("StringFormat") || srcType.equals("StringFormatException")) {
         newNs = "http://www.softing.com/SOTX/3.0.0/StringUtil";
       } else {
         newNs = "http://www.softing.com/SOTX/3.0.0";
       }
     } else {
       // Namespaces not listed above keep the base class mapping.
-      return super.getNewPrefixAndNS(input, output, localName, xsiType, oldNs);
+      return super.getNewPrefixAndNS(input, output, srcType, sourcePrefix, sourceNameSpace);
     }
 
     // All four handled namespaces share this path, with the prefix taken from resolveNamespace for

@@ -53,8 +53,8 @@ public class ToByteFieldToStringTransformer extends BaseTransformer {
     // The operand element is string for Encode and bytes for Decode. The source term is converted
     // into it.
     String elName = prefix + (isToByteField ? "string" : "bytes");
-    Element tmp = getDestDoc().createElementNS(ns, elName);
+    Element operand = getDestDoc().createElementNS(ns, elName);
 
-    getConvData().findFittingTransformer(aTerm).addElementChild(aDest, aTerm, tmp);
+    getConvData().findFittingTransformer(aTerm).addElementChild(aDest, aTerm, operand);
   }
 }

@@ -20,7 +20,7 @@ public class AssertTransformer extends AbstractXsiTypeTransformer
 	}
 
 	@Override
-	protected boolean doTransform(Element sourceElem, Element destElemType, Element destChild)
+	protected boolean doTransform(Element sourceElem, Element destElem, Element destChild)
 	{
 		// Only a child named "condition" is renamed, to "cond" under the core destination prefix.
 		// Every other child is left as converted, and false is returned in every case.

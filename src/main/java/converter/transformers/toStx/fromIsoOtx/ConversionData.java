@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
-/** All conversion data for the conversion, i.e. the source document
+/** All conversion data for the conversion, i.e. the destination document
  *  and all transformer objects.
  *
  */

@@ -23,14 +23,14 @@ public class NextResultTransformer extends AbstractTermToActionTransformer {
 		String nsPrefix = resolveNamespace("http://www.softing.com/SOTX/3.0.0/SQL");
 		Element realisation = createRealisation(parentAction, nsPrefix + "NextSQLResult");
 		String endVarName = createNewVariable("tmpnextresult_end", createBooleanVariableType());
-		Element start = getDestDoc().createElementNS("http://www.softing.com/SOTX/3.0.0/SQL",
+		Element resultSet = getDestDoc().createElementNS("http://www.softing.com/SOTX/3.0.0/SQL",
 				nsPrefix + "resultSet");
-		realisation.appendChild(start);
-		Element oldStart = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/SQL", "resultSet");
+		realisation.appendChild(resultSet);
+		Element oldResultSet = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/SQL", "resultSet");
 		// resultSet is converted only when present; otherwise the empty resultSet element stays in
 		// the realisation.
-		if (oldStart != null)
-			getConvData().findFittingTransformer(oldStart).addElementChild(realisation, oldStart, start);
+		if (oldResultSet != null)
+			getConvData().findFittingTransformer(oldResultSet).addElementChild(realisation, oldResultSet, resultSet);
 		Element end = getDestDoc().createElementNS("http://www.softing.com/SOTX/3.0.0/SQL", nsPrefix + "end");
 		realisation.appendChild(end);
 		// For example, the name Boolean gives the type BooleanVariable.

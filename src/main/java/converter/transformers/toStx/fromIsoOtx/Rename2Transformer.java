@@ -42,25 +42,25 @@ public class Rename2Transformer extends BaseTransformer {
 	protected void processElementChild(final Element otxElement, final Element stxElement) {
 		// Every registered type is a map key, so each lookup here finds an entry.
 		String newXsiType = TYPE_MAP.get(getXsiType(otxElement));
-        String fileUri = null;
+        String destNsUri = null;
         // Load and Save move to the Persistence namespace, while ListIndexOfAny and Compare go to
         // the core namespace.
         if (newXsiType.equals(LOAD_STX) || newXsiType.equals(SAVE_STX))
-			fileUri = "http://www.softing.com/SOTX/3.0.0/Persistence";
+			destNsUri = "http://www.softing.com/SOTX/3.0.0/Persistence";
 		else if (newXsiType.equals(INDICESOF_STX) 
 				|| newXsiType.equals(ISEQUAL_STX))
-			fileUri = getCoreDestNameSpace();
-		String filePrefix = resolveNamespace(fileUri);
+			destNsUri = getCoreDestNameSpace();
+		String destPrefix = resolveNamespace(destNsUri);
 
 		// Attributes other than xsi:type are copied first, and setXsiType then writes the STX
 		// type.
 		addAttrsWithoutXsiType(stxElement, otxElement);
-		setXsiType(stxElement, fileUri, newXsiType);  
-		appendChilds(stxElement, otxElement, fileUri, filePrefix, null);
+		setXsiType(stxElement, destNsUri, newXsiType);  
+		appendChilds(stxElement, otxElement, destNsUri, destPrefix, null);
 		// For LoadPersistent, an existing isLoaded child is moved to the end, because appendChild
 		// on a node that is already a child moves it.
 		if (newXsiType.equals(LOAD_STX)) {
-			Element newIsLoadedElement = getChildElement(stxElement, fileUri, "isLoaded");
+			Element newIsLoadedElement = getChildElement(stxElement, destNsUri, "isLoaded");
 			if (newIsLoadedElement != null)
 				stxElement.appendChild(newIsLoadedElement);
 		}

@@ -23,6 +23,6 @@ public class SaveFileTransformer extends BaseTransformer {
 	protected void processElementChild(final Element otxElement, final Element stxElement) {
 		// remove the enclosing element
 		Element parent = (Element) stxElement.getParentNode();
-		((Element)parent.getParentNode()).removeChild(parent);
+		parent.getParentNode().removeChild(parent);
 	}
 }

@@ -21,17 +21,17 @@ public class SetActiveFileTransformer extends BaseTransformer {
 	 */
 	@Override
 	protected void processElementChild(final Element otxElement, final Element stxElement) {
-		String fileUri = "http://www.softing.com/SOTX/3.0.0/Flash";
-		String filePrefix = resolveNamespace(fileUri);
-		stxElement.setAttributeNode(createXsiTypeAttr(filePrefix + "SetActiveFilename"));
+		String flashUri = "http://www.softing.com/SOTX/3.0.0/Flash";
+		String flashPrefix = resolveNamespace(flashUri);
+		stxElement.setAttributeNode(createXsiTypeAttr(flashPrefix + "SetActiveFilename"));
 		Element oldSession = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/FlashPlus", "session");
-		Element newSession = getDestDoc().createElementNS(fileUri, filePrefix + "session");
+		Element newSession = getDestDoc().createElementNS(flashUri, flashPrefix + "session");
 		getConvData().findFittingTransformer(oldSession).addElementChild(stxElement, oldSession, newSession);
 		Element oldBlock = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/FlashPlus", "block");
-		Element newBlock = getDestDoc().createElementNS(fileUri, filePrefix + "block");
+		Element newBlock = getDestDoc().createElementNS(flashUri, flashPrefix + "block");
 		getConvData().findFittingTransformer(oldBlock).addElementChild(stxElement, oldBlock, newBlock);
 		Element oldFilePath = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/FlashPlus", "filePath");
-		Element newFilePath = getDestDoc().createElementNS(fileUri, filePrefix + "path");
+		Element newFilePath = getDestDoc().createElementNS(flashUri, flashPrefix + "path");
 		getConvData().findFittingTransformer(oldFilePath).addElementChild(stxElement, oldFilePath, newFilePath);
 	}
 }

@@ -48,20 +48,19 @@ public class SimpleFileTransformer extends BaseTransformer {
 		String xsiType = getXsiType(otxElement);
 		// FileException has no handle child, so only its type is set.
 		if (xsiType.equals(FILE_EXCEPTION)) {
-			stxElement.setAttributeNode(createXsiTypeAttr(filePrefix + (xsiType)));
+			stxElement.setAttributeNode(createXsiTypeAttr(filePrefix + xsiType));
 			return;
 		}
 		// IsEndOfFileReached is the only renamed type; all others keep their ISO names in the STX
 		// File namespace.
 		if (xsiType.equals(IS_END_OF_FILE_REACHED))
 			xsiType = END_OF_FILE_REACHED;
-		stxElement.setAttributeNode(createXsiTypeAttr(filePrefix + (xsiType)));
+		stxElement.setAttributeNode(createXsiTypeAttr(filePrefix + xsiType));
 		Element oldHandle = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/File", "handle");
 		Element newHandle = getDestDoc().createElementNS(fileUri, filePrefix + "file");
 		// handle becomes file and is converted without a null check.
 		getConvData().findFittingTransformer(oldHandle).addElementChild(stxElement, oldHandle, newHandle);
-		// Because this check runs after the rename, WriteBytes and WriteLine are unaffected by it.
-		// Their value child becomes bytes or text respectively.
+		// WriteBytes and WriteLine also have a value child, which becomes bytes or text respectively.
 		if (xsiType.equals(WRITE_BYTES) || xsiType.equals(WRITE_LINE)) {
 			Element oldValue = getChildElement(otxElement, "http://iso.org/OTX/1.0.0/File", "value");
 			Element newValue;
