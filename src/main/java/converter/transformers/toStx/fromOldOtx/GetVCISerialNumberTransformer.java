@@ -21,12 +21,12 @@ public class GetVCISerialNumberTransformer extends AbstractXsiTypeTransformer {
     }
 
     @Override
-    protected boolean doTransform(Element parentElement, Element destElement, Element childElement) {
-        String namespaceURI = childElement.getNamespaceURI();
-        // Only under a comChannel parent is the child renamed to term, and it keeps its own
-        // namespace. Any other parent leaves it unchanged.
-        if (parentElement.getLocalName().equals("comChannel"))
-            getConvData().getDestDoc().renameNode(childElement, namespaceURI,
+    protected boolean doTransform(Element sourceChild, Element destParent, Element destChild) {
+        String namespaceURI = destChild.getNamespaceURI();
+        // Only when the source child is itself named comChannel is its dest child renamed to
+        // term, keeping its own namespace. Any other child is left unchanged.
+        if (sourceChild.getLocalName().equals("comChannel"))
+            getConvData().getDestDoc().renameNode(destChild, namespaceURI,
                     resolveNamespace(namespaceURI) + "term");
         return false;
     }

@@ -28,8 +28,8 @@ public class ReplaceSubStringTransformer extends NameSpaceTransformer {
     }
 
     @Override
-    protected BaseNameSpaceTransformer.GetNewPrefixAndNSResult getNewPrefixAndNS(Element sourceElement, Element destationElement, String defaultNS,
-            String origPrefix, String varArgument) {
+    protected BaseNameSpaceTransformer.GetNewPrefixAndNSResult getNewPrefixAndNS(Element sourceElement, Element destElement, String srcType,
+            String sourcePrefix, String sourceNameSpace) {
         String stringUtilNameSpace = "http://www.softing.com/SOTX/3.0.0/StringUtil";
         // All arguments are ignored. The result is always the StringUtil namespace with its
         // resolved prefix and false as the first flag.

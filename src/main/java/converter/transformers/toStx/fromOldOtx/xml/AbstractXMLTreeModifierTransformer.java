@@ -32,13 +32,13 @@ public abstract class AbstractXMLTreeModifierTransformer extends BaseTransformer
         String p_xml = resolveNamespace(ns_xml);
         String p_core = getConvData().getCoreDestPrefix();
 
-        Element core_Result = createActionAssignment();
+        Element core_Assignment = createActionAssignment();
         // The assignment's parent is its enclosing action, and that action is what goes into the
         // block.
-        core_Parent.insertBefore((Element) core_Result.getParentNode(), core_InsertBeforeElem);
-        createAssignmentResult(core_Result, p_core + "ListVariable", listVariable);
+        core_Parent.insertBefore(core_Assignment.getParentNode(), core_InsertBeforeElem);
+        createAssignmentResult(core_Assignment, p_core + "ListVariable", listVariable);
 
-        Element core_ChildFunction = createTermElement(core_Result,
+        Element core_ChildFunction = createTermElement(core_Assignment,
                 p_xml + (elementName == null ? "GetXmlChildNodes" : "GetXmlChildElements"));
 
         Element core_Node = createNodeWithNS(core_ChildFunction, ns_xml, "element", p_xml + "ToXmlElement");

@@ -47,7 +47,7 @@ public class CreateNewXMLChildTransformer extends BaseTransformer
         String p_xml = resolveNamespace(ns_xml);
 
         Element assignment = createActionAssignment();
-        core_Branch.insertBefore((Element) assignment.getParentNode(), core_InsertBeforeElem);
+        core_Branch.insertBefore(assignment.getParentNode(), core_InsertBeforeElem);
 
         String childVariable = createNewVariable("tmpXMLElement", createXmlElementVariableType(), "tmpXMLElement");
         createAssignmentResult(assignment, p_xml + "XmlElementVariable", childVariable);
@@ -76,20 +76,20 @@ public class CreateNewXMLChildTransformer extends BaseTransformer
         core_Child.setAttributeNode(createAttr("valueOf", childVar));
     }
 
-    private void createChildAssignment(Element core_Branch, Element childNode, String attNameVar)
+    private void createChildAssignment(Element core_Branch, Element childNode, String childVar)
     {
         String ns_core = "http://www.softing.com/SOTX/3.0.0";
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
         String p_xml = resolveNamespace(ns_xml);
 
         Element assignment = createActionAssignment();
-        core_Branch.appendChild((Element) assignment.getParentNode());
+        core_Branch.appendChild(assignment.getParentNode());
 
         // The old "node" becomes the result variable, typed as an XmlNodeVariable. It receives the
         // temporary element as an XmlElementValue.
         createVariableFromVariable(assignment, ns_core, "result", ns_xml, "XmlNodeVariable", childNode);
 
         Element function = createTermElement(assignment, p_xml + "XmlElementValue");
-        function.setAttributeNode(createAttr("valueOf", attNameVar));
+        function.setAttributeNode(createAttr("valueOf", childVar));
     }
 }

@@ -33,7 +33,7 @@ public class GetChildByNameTransformer extends AbstractXMLTreeModifierTransforme
         // assignments go into.
         Element core_Branch = (Element) stx_root.getParentNode().getParentNode();
         Element core_InsertBeforeElem = (Element) stx_root.getParentNode();
-        // create GetXMLChildNodes functions on list variable
+        // create GetXmlChildElements function on list variable
         createGetChildElementsAction(core_Branch, core_InsertBeforeElem, parentNode, false,
                 name, listVariable);
         // create "found" guard
@@ -65,7 +65,7 @@ public class GetChildByNameTransformer extends AbstractXMLTreeModifierTransforme
         createLiteralElement(core_Greater, ns_core, "right", p_core + "IntegerLiteral", "0");
 
         // Inserted only after the whole term is built. The action is the assignment's parent.
-        core_Parent.insertBefore((Element) core_Found.getParentNode(), core_InsertBeforeElem);
+        core_Parent.insertBefore(core_Found.getParentNode(), core_InsertBeforeElem);
     }
 
     private void transformParentToBranch(Element core_Branch, Element found, Element node, String listVariable)
@@ -100,11 +100,11 @@ public class GetChildByNameTransformer extends AbstractXMLTreeModifierTransforme
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
 
         Element core_Flow = createCoreNode(core_If, "flow", null);
-        Element flow = createActionAssignment(core_Flow);
-        createVariableFromVariable(flow, ns_core, "result", ns_xml, "XmlNodeVariable", node);
+        Element assignment = createActionAssignment(core_Flow);
+        createVariableFromVariable(assignment, ns_core, "result", ns_xml, "XmlNodeVariable", node);
 
         // result = list.get(0)
-        Element core_Value = createTermElement(flow, resolveNamespace(ns_xml) + "XmlNodeValue");
+        Element core_Value = createTermElement(assignment, resolveNamespace(ns_xml) + "XmlNodeValue");
         core_Value.setAttributeNode(createAttr("valueOf", listVariable));
         // The path with stepByIndex 0 selects the first list entry, matching list.get(0).
         Element core_Path = createNodeWithNS(core_Value, ns_xml, "path", null);

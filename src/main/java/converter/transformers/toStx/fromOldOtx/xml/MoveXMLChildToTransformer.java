@@ -25,9 +25,9 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
         // The xsi:type decides between the plain move and the indexed one.
         String oldOtx_type = getXsiType(oldOtx_root);
 
-        Element childNode = getChildElement(oldOtx_root, "http://www.softing.com/OTX/softingExtensions/dom",
+        Element parentNode = getChildElement(oldOtx_root, "http://www.softing.com/OTX/softingExtensions/dom",
                 "node");
-        Element newParent = getChildElement(oldOtx_root, "http://www.softing.com/OTX/softingExtensions/dom",
+        Element movedNode = getChildElement(oldOtx_root, "http://www.softing.com/OTX/softingExtensions/dom",
                 "childnode");
 
         Element core_Branch = (Element) stx_root.getParentNode().getParentNode();
@@ -35,7 +35,7 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
         if (oldOtx_type.equals("MoveXMLChildTo"))
         {
             // Without an index a single element/text branch is inserted before the dummy action.
-            createAddBranch(core_Branch, (Element) stx_root.getParentNode(), childNode, newParent, null, null);
+            createAddBranch(core_Branch, (Element) stx_root.getParentNode(), parentNode, movedNode, null, null);
         }
         else
         {
@@ -46,12 +46,12 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
             String listVariable = createNewVariable("childNodesList",
                     createListVariableType("http://www.softing.com/SOTX/3.0.0/Xml", "XmlNode"),
                     "childNodesList");
-            createGetChildElementsAction(core_Branch, (Element) stx_root.getParentNode(), childNode, true, null,
+            createGetChildElementsAction(core_Branch, (Element) stx_root.getParentNode(), parentNode, true, null,
                     listVariable);
-            createListBranch(core_Branch, (Element) stx_root.getParentNode(), childNode, newParent, listVariable, index);
+            createListBranch(core_Branch, (Element) stx_root.getParentNode(), parentNode, movedNode, listVariable, index);
         }
         // we can remove the dummy node here
-        core_Branch.removeChild((Element) stx_root.getParentNode());
+        core_Branch.removeChild(stx_root.getParentNode());
     }
 
     /**
@@ -59,7 +59,7 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
      * index 1 inserts at list[1].
      */
     private void createListBranch(Element core_Branch, Element core_InsertBeforeElem,
-            Element childNode, Element newParent, String listVariable, Element index)
+            Element parentNode, Element movedNode, String listVariable, Element index)
     {
         String ns_core = getCoreDestNameSpace();
         String p_core = getConvData().getCoreDestPrefix();
@@ -78,9 +78,9 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
         core_Parent.insertBefore(core_Specification, result.m_ifCondReal);
 
         // append if the index equals the list length, otherwise insert at list[index]
-        createAddBranch(result.m_ifFlow, null, childNode, newParent, null, null);
+        createAddBranch(result.m_ifFlow, null, parentNode, movedNode, null, null);
         // Only the else path gets list and index, so only that path writes a position.
-        createAddBranch(result.m_elseFlow, null, childNode, newParent, listVariable, index);
+        createAddBranch(result.m_elseFlow, null, parentNode, movedNode, listVariable, index);
     }
 
     /**
@@ -88,20 +88,20 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
      * AddXmlChildElement, other nodes through SetXmlChildTextnode.
      */
     private void createAddBranch(Element core_Branch, Element core_InsertBeforeElem,
-            Element childNode, Element newParent, String listVariable, Element index)
+            Element parentNode, Element movedNode, String listVariable, Element index)
     {
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
 
         BaseTransformer.CreateBranchResult result = createBranch(core_Branch, core_InsertBeforeElem, true);
         setXsiType(result.m_ifCondReal, ns_xml, "XmlNodeIsElement");
-        findFittingTransformer(result.m_ifCondReal, newParent, ns_xml, "node");
+        findFittingTransformer(result.m_ifCondReal, movedNode, ns_xml, "node");
 
         // element nodes are added as child elements, other nodes are set as text node
-        createAddAction(result.m_ifFlow, childNode, newParent, true, listVariable, index);
-        createAddAction(result.m_elseFlow, childNode, newParent, false, listVariable, index);
+        createAddAction(result.m_ifFlow, parentNode, movedNode, true, listVariable, index);
+        createAddAction(result.m_elseFlow, parentNode, movedNode, false, listVariable, index);
     }
 
-    private void createAddAction(Element core_Branch, Element childNode, Element newParent,
+    private void createAddAction(Element core_Branch, Element parentNode, Element movedNode,
             boolean bElement, String listVariable, Element index)
     {
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
@@ -116,10 +116,10 @@ public class MoveXMLChildToTransformer extends AbstractXMLTreeModifierTransforme
 
         Element core_Element = createNodeWithNS(core_Realisation, ns_xml, "parent", 
                 p_xml + "ToXmlElement");
-        createValueFromVariable(core_Element, ns_xml, "node", ns_xml, "XmlNodeValue", childNode);
+        createValueFromVariable(core_Element, ns_xml, "node", ns_xml, "XmlNodeValue", parentNode);
 
         core_Element = createNodeWithNS(core_Realisation, ns_xml, "child", p_xml + valueTypeName);
-        findFittingTransformer(core_Element, newParent, ns_xml, "node");
+        findFittingTransformer(core_Element, movedNode, ns_xml, "node");
 
         // Both are null on the plain path and on the index-equals-length path, so no position is
         // written there.

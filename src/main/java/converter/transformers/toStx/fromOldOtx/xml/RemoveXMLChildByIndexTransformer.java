@@ -36,19 +36,19 @@ public class RemoveXMLChildByIndexTransformer extends AbstractXMLTreeModifierTra
         transformToDeleteChild(stx_root, node, index, listVariable);
     }
 
-    private void transformToDeleteChild(Element core_Branch, Element node, Element index,
+    private void transformToDeleteChild(Element core_Element, Element node, Element index,
             String listVariable)
     {
         String ns_xml = "http://www.softing.com/SOTX/3.0.0/Xml";
         String p_xml = resolveNamespace(ns_xml);
 
         // stx_root itself is retyped in place as the delete action.
-        core_Branch.setAttributeNode(createXsiTypeAttr(p_xml + "DeleteXmlChildNode"));
+        core_Element.setAttributeNode(createXsiTypeAttr(p_xml + "DeleteXmlChildNode"));
 
-        Element core_Parent = createNodeWithNS(core_Branch, ns_xml, "parent", p_xml + "ToXmlElement");
+        Element core_Parent = createNodeWithNS(core_Element, ns_xml, "parent", p_xml + "ToXmlElement");
         createValueFromVariable(core_Parent, ns_xml, "node", ns_xml, "XmlNodeValue", node);
 
-        Element core_Child = createNodeWithNS(core_Branch, ns_xml, "child", p_xml + "XmlNodeValue");
+        Element core_Child = createNodeWithNS(core_Element, ns_xml, "child", p_xml + "XmlNodeValue");
         core_Child.setAttributeNode(createAttr("valueOf", listVariable));
 
         // The child is list[index]. The old index is converted by its own transformer into

@@ -27,9 +27,8 @@ public class SaveXMLFileTransformer extends BaseTransformer
                 "writeProlog");
         // declare file variable
         String fileVar = createNewVariable(createFileVariableType());
-        // statement and its enclosing block
-        Node stmt = stx_root.getParentNode();
         // stmt is the action holding stx_root, and core_Branch is its block.
+        Node stmt = stx_root.getParentNode();
         Node core_Branch = stmt.getParentNode();
         // open file
         core_Branch.insertBefore(createOpenFileAction(oldOtx_Path, fileVar), stmt);
@@ -108,16 +107,16 @@ public class SaveXMLFileTransformer extends BaseTransformer
     {
         Element core_Branch;
 
-        String stx_value;
+        String oldOtx_value;
         String oldOtx_type = getXsiType(oldOtx_Prolog);
-        // stx_value is assigned only when the type is BooleanLiteral; short-circuiting skips it
+        // oldOtx_value is assigned only when the type is BooleanLiteral; short-circuiting skips it
         // otherwise. A BooleanLiteral with any value other than "false" or "true" falls through to
         // the runtime branch.
         if (oldOtx_type.equals("BooleanLiteral")
-                && ((stx_value = oldOtx_Prolog.getAttribute("value")).equals("false")
-                        || stx_value.equals("true")))
+                && ((oldOtx_value = oldOtx_Prolog.getAttribute("value")).equals("false")
+                        || oldOtx_value.equals("true")))
         {
-            if (stx_value.equals("false"))
+            if (oldOtx_value.equals("false"))
             {
                 core_Branch = null;
             }

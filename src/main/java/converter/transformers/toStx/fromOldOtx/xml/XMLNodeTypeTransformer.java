@@ -38,8 +38,8 @@ public class XMLNodeTypeTransformer extends BaseTransformer {
         } else if (oldXsiType.equals(NODE_TYPE_VALUE) || oldXsiType.equals(NODE_TYPE_VARIABLE)) {
             Element pathElem = getChildElement(oldElement, null, "path");
             if (pathElem != null) {
-                Element newValueType = createCoreNode("path", null);
-                getConvData().getStandardTransformer().addElementChild(newElement, pathElem, newValueType);
+                Element newPathElem = createCoreNode("path", null);
+                getConvData().getStandardTransformer().addElementChild(newElement, pathElem, newPathElem);
             }
         } else {
             // This is unreachable for the four registered types. With assertions off, only the
