@@ -119,9 +119,9 @@ public class ReportGenerator {
      * be a valid XML name.
      */
     private static void analyzeStringReport(Document document, ArrayList<String> list, Element element) {
-        String[] subStrings = new String[2];
+        String[] subStrings;
         int errors = 0, warnings = 0;
-        Boolean fail = false;
+        boolean fail = false;
         
         for (int j = 0; j < list.size(); j++) {
             // Every entry must have the form TYPE:message. Without a colon the split gives one
@@ -148,8 +148,7 @@ public class ReportGenerator {
                 // outer loop starts a new group with it.
                 while (j < list.size() && j + 1 < list.size()) {
                     j++;
-                    String[] tempStrings = new String[2];
-                    tempStrings = list.get(j).split(":", 2);
+                    String[] tempStrings = list.get(j).split(":", 2);
                     String messageType = tempStrings[0];
                     if (messageType.equals(INFO)) {
                         j--;

@@ -102,7 +102,7 @@ public class GenericTermCalculator {
     private static void getAllTypeRelationsFromSchemas(String[] xsdFiles, String xsdFolder, Map<String, String> nameToBaseTypeDest, 
             ILogging logger) throws ConversionError {
         try {
-            // A new builder is used for each file. The first schema that fails to load or parse
+            // The shared builder is fetched for each file. The first schema that fails to load or parse
             // aborts everything with CONVERSION_FAILED_COMPLETELY.
             for (String fileName : xsdFiles) {
                 Document schemaDoc = null;
@@ -310,11 +310,11 @@ public class GenericTermCalculator {
      * gets the first child element with the given local name
      * 
      * @param element Element
-     * @param namespace the local name of the child element
+     * @param localName the local name of the child element
      * 
      * @return Element
      */
-    private static Element getChildElement(Element element, String namespace) {
+    private static Element getChildElement(Element element, String localName) {
         if (element == null) {
             return null;
         }
@@ -323,7 +323,7 @@ public class GenericTermCalculator {
             Node node = children.item(i);
             // Only the first matching element child is returned, and the namespace URI is not
             // compared.
-            if (node.getNodeType() == Node.ELEMENT_NODE && namespace.equals(node.getLocalName())) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && localName.equals(node.getLocalName())) {
                 return (Element) node;
             }
         }

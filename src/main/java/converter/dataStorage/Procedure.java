@@ -51,24 +51,24 @@ public class Procedure {
      * 
      * @param doc the main and only xml Document
      * @param realisationNS the namespace URI of the realisation and declarations elements
-     * @param namespace the prefix put in front of the created element names
+     * @param prefix the prefix put in front of the created element names
      * 
      * @return the declarations element
      */
-    public Element getOrCreateDeclarationsDest(Document doc, String realisationNS, String namespace) {
+    public Element getOrCreateDeclarationsDest(Document doc, String realisationNS, String prefix) {
 
         // A missing realisation is appended at the end of the procedure, a missing declarations
         // element goes before the flow.
         // The namespace prefix is prepended verbatim, so it must include any colon.
         Element realisation = BaseTransformer.getChildElement(m_procedureElementDest, realisationNS, "realisation");
         if (realisation == null) {
-            realisation = doc.createElementNS(realisationNS, namespace + "realisation");
+            realisation = doc.createElementNS(realisationNS, prefix + "realisation");
             m_procedureElementDest.appendChild(realisation);
         }
         
         Element declarations = BaseTransformer.getChildElement(realisation, realisationNS, "declarations");
         if (declarations == null) {
-            declarations = doc.createElementNS(realisationNS, namespace + "declarations");
+            declarations = doc.createElementNS(realisationNS, prefix + "declarations");
             realisation.insertBefore(declarations, BaseTransformer.getChildElement(realisation, realisationNS, "flow"));
         }
         

@@ -479,22 +479,22 @@ public class GUI {
 				sourceMessage = "Source directory contains script files";
 				source_valid = true;
 			} else {
-				int scriptCountProjCount[] = analyzeSubDirs(source);
-				if( scriptCountProjCount == null ) {
+				int subDirCounts[] = analyzeSubDirs(source);
+				if( subDirCounts == null ) {
 					sourceMessage = "Source is directory";
-				} else if( scriptCountProjCount[0] == 1 ) {
+				} else if( subDirCounts[0] == 1 ) {
 					sourceMessage = "Source directory contains a project file";
 					source_valid = true;
-				} else if( scriptCountProjCount[0] > 1 ) {
+				} else if( subDirCounts[0] > 1 ) {
 					sourceMessage = "Source directory contains project files";
 					source_valid = true;
-				} else if( scriptCountProjCount[1] == 1 ) {
+				} else if( subDirCounts[1] == 1 ) {
 					sourceMessage = "Source directory contains a script file";
 					source_valid = true;
-				} else if( scriptCountProjCount[1] > 1 ) {
+				} else if( subDirCounts[1] > 1 ) {
 					sourceMessage = "Source directory contains script files";
 					source_valid = true;
-				} else if( scriptCountProjCount[0] == 0 && scriptCountProjCount[1] == 0 ) { 
+				} else if( subDirCounts[0] == 0 && subDirCounts[1] == 0 ) { 
 					sourceMessage = "Source directory contains no projects or scripts";
 				} else {
 					// The counts are never negative, so the branches above cover every result and
@@ -592,13 +592,13 @@ public class GUI {
 		debugPrint("analyzeSubDirs " + source.getAbsolutePath());
 		// counts: [projects], [scripts], [totalFiles]
 		int[] counts = new int[] {0, 0, 0};
-		File[] folder = source.listFiles();
-		if( folder == null ) { return counts; }	// no input directory can not produce any project or script
+		File[] entries = source.listFiles();
+		if( entries == null ) { return counts; }	// no input directory can not produce any project or script
 		// Entries of every kind count toward the total, directories included, and subtree totals
 		// are added below. The limit of 10000 is checked against this running sum. For example,
 		// 10001 entries seen without any project or script give null.
-		counts[2] = folder.length;
-		for( File entry : folder ) {
+		counts[2] = entries.length;
+		for( File entry : entries ) {
 			if( entry.canRead() && entry.isDirectory() ) {
 				int subCounts[] = analyzeSubDirs(entry);
 				// A null from any subtree aborts the whole scan, so a stop request or the size
@@ -864,7 +864,7 @@ public class GUI {
 	}
 	private boolean fileIsScriptFile(File file) {
 		String name = file.getName().toLowerCase();
-		return name.toLowerCase().endsWith(".otx") || name.toLowerCase().endsWith(".stx");
+		return name.endsWith(".otx") || name.endsWith(".stx");
 	}
 	
 	/**
